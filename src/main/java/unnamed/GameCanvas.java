@@ -135,8 +135,8 @@ private final void releaseResources() {
         screenBuffer = Image.createImage(128, 160);
         gameGraphics = screenBuffer.getGraphics();
         ui = new GameUi(display, gameGraphics);
-        // Both the music and effects settings come from the quiz renderer's soundEnabled.
-        ui.setSoundOptions(quizCanvas.renderer.soundEnabled, quizCanvas.renderer.soundEnabled);
+        // The music and effects settings come from the quiz renderer.
+        ui.setSoundOptions(quizCanvas.renderer.soundEnabled, quizCanvas.renderer.effectsEnabled);
 
         statusBar = Image.createImage(128, 32);
         statusGraphics = statusBar.getGraphics();
@@ -412,7 +412,7 @@ private final void releaseResources() {
         // shot animation.
         shotsUsed++;
         fireCooldown = true;
-                        display.vibrate( 300 );
+                        if (ui.effectsEnabled) display.vibrate( 300 );
                         
                         if((crosshairImage != null) && (targetImage != null)) {
                             // y holds the horizontal centre of the crosshair and lastResult the

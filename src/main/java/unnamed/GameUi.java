@@ -171,7 +171,7 @@ public final class GameUi {
         for (int i = 0; i < textBlock.lineCount; i++) {
             graphics.setColor(255);
             // Lines are drawn 10 px apart, starting 4 px below the bubble top.
-            textBlock.drawLine(graphics, 1, textBlock.getLine(i), side + 2, y + 4 + i * 10);
+            textBlock.draw(graphics, 1, textBlock.getLine(i), side + 2, y + 4 + i * 10);
         }
     }
 
@@ -300,7 +300,7 @@ public final void drawImage2(Image image, int x, int y) {
 }
 /**
  * The setting applies at once to the current music player: turning sound off stops it and turning
- * it on starts it again. effectsEnabled is only stored.
+ * it on starts it again. effectsEnabled turns vibration on or off.
  */
 public final void setSoundOptions(boolean soundEnabled, boolean effectsEnabled) {
     this.soundEnabled = soundEnabled;

@@ -384,6 +384,8 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
 				this.vibrationOn = true;
 			}
 
+			this.state.renderer.setSoundOptions(this.soundOn, this.vibrationOn);
+			this.renderer.setSoundOptions(this.soundOn, this.vibrationOn);
 			this.showSoundOptions();
 		} else if (this.selectedItem == 3) {
 			this.helpText = null;
@@ -417,25 +419,25 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
 				this.backGraphics.setColor(8530688);
 				this.backGraphics.fillRect(5, 100, 118, 160);
 				this.renderer.drawImage2(panel, 7, 102);
-				this.textPage.drawText(this.backGraphics, 0, "Имя: " + this.state.playerName, 10, 105);
-				this.textPage.drawText(this.backGraphics, 0, "Пол: " + gender, 10, 115);
+				this.textPage.draw(this.backGraphics, 0, "Имя: " + this.state.playerName, 10, 105);
+				this.textPage.draw(this.backGraphics, 0, "Пол: " + gender, 10, 115);
 				// A nonzero level counts the level in progress, so one less is shown as passed.
 				if (this.state.courseLevel != 0) {
-					this.textPage.drawText(this.backGraphics, 0, "Сдано экзаменов: " + (this.state.courseLevel - 1), 10, 125);
+					this.textPage.draw(this.backGraphics, 0, "Сдано экзаменов: " + (this.state.courseLevel - 1), 10, 125);
 				} else {
-					this.textPage.drawText(this.backGraphics, 0, "Сдано экзаменов: " + this.state.courseLevel, 10, 125);
+					this.textPage.draw(this.backGraphics, 0, "Сдано экзаменов: " + this.state.courseLevel, 10, 125);
 				}
 
-				this.textPage.drawText(this.backGraphics, 0, "За курсы: ", 10, 135);
-				this.textPage.drawText(this.backGraphics, 0, "Всего баллов: " + this.state.scores[0], 10, 145);
+				this.textPage.draw(this.backGraphics, 0, "За курсы: ", 10, 135);
+				this.textPage.draw(this.backGraphics, 0, "Всего баллов: " + this.state.scores[0], 10, 145);
 
 				// Course scores 1 to 5 are placed 8 pixels apart, from x = 58 to x = 90. Index 0
 				// is printed above as the total.
 				for (int course = 1; course < 6; course++) {
 					if (course != 5) {
-						this.textPage.drawText(this.backGraphics, 0, "" + this.state.scores[course] + ", ", 50 + course * 8, 135);
+						this.textPage.draw(this.backGraphics, 0, "" + this.state.scores[course] + ", ", 50 + course * 8, 135);
 					} else {
-						this.textPage.drawText(this.backGraphics, 0, "" + this.state.scores[course] + ". ", 50 + course * 8, 135);
+						this.textPage.draw(this.backGraphics, 0, "" + this.state.scores[course] + ". ", 50 + course * 8, 135);
 					}
 				}
 
