@@ -60,16 +60,12 @@ public final class WrappedText {
     }
 
     /**
-     * Style 1 draws in the font the text was wrapped with, style 0 in its bold form. The caller's
-     * colour and font stay.
+     * Style 1 draws in the plain form of the font the text was wrapped with, style 0 marks the text
+     * out in its bold form. The caller's colour and font stay.
      */
     public final void draw(Graphics g, int style, String text, int x, int y) {
         Font callerFont = g.getFont();
-        if (style == 0) {
-            g.setFont(Font.getFont(font.getFace(), Font.STYLE_BOLD, font.getSize()));
-        } else {
-            g.setFont(font);
-        }
+        g.setFont(Font.getFont(font.getFace(), style == 0 ? Font.STYLE_BOLD : Font.STYLE_PLAIN, font.getSize()));
         g.drawString(text, x, y, 0);
         g.setFont(callerFont);
     }

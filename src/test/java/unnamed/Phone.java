@@ -195,10 +195,11 @@ final class Phone {
     }
 
     /**
-     * Runs the game from the closing scenes to the weapon menu, as a game resumed after the fifth
-     * course does, with the given total.
+     * On a fresh device, runs a game from the closing scenes to the weapon menu, as a game resumed
+     * after the fifth course does, with the given total.
      */
     static QuizCanvas graduate(int total) throws Exception {
+        boot();
         QuizCanvas quiz = new QuizCanvas(display(), (KillDekanMidlet) midlet());
         quiz.playerName = "Тест";
         quiz.courseLevel = 6;

@@ -116,7 +116,7 @@ public class QuizTest {
                 act(quiz, Canvas.UP);
                 assertEquals((byte) (count - 1), get(quiz, "answerCursor"));
                 act(quiz, Canvas.DOWN);
-                for (int j = correct == 1 ? 1 : 0; j > 0; j--) {
+                if (correct == 1) {
                     act(quiz, Canvas.DOWN);
                 }
                 act(quiz, Canvas.FIRE);
@@ -217,8 +217,8 @@ public class QuizTest {
         QuizCanvas quiz = new QuizCanvas(Phone.display(), (KillDekanMidlet) Phone.midlet());
         assertTrue(parse(quiz, "<1>Вопрос\nдлинный?{ }да{*}нет{ }может быть\n", 1));
         assertEquals("Вопрос длинный?", get(quiz, "questionText"));
-        assertEquals(3, (byte) (Byte) get(quiz, "answerCount"));
-        assertEquals(2, (byte) (Byte) get(quiz, "correctAnswer"));
+        assertEquals((byte) 3, get(quiz, "answerCount"));
+        assertEquals((byte) 2, get(quiz, "correctAnswer"));
         assertArrayEquals(new String[] {"да", "нет", "может быть"},
                 java.util.Arrays.copyOf((String[]) get(quiz, "answerTexts"), 3));
         assertFalse(parse(quiz, "<1>Вопрос?{ }да{ }нет", 1));

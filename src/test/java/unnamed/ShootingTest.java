@@ -42,7 +42,6 @@ public class ShootingTest {
 
     @Test
     public void weaponMenuRefusesPistolBelow18AndGivesGrenadeFrom23() throws Exception {
-        Phone.boot();
         QuizCanvas quiz = Phone.graduate(17);
         Phone.chooseWeapon(quiz, 2);
         Thread.sleep(2500);
@@ -54,10 +53,7 @@ public class ShootingTest {
 
     @Test
     public void shootingRoundMovesCrosshairAndPlaysSplashes() throws Exception {
-        Phone.boot();
-        Phone.chooseWeapon(Phone.graduate(0), 1);
-        GameCanvas game = Phone.current(GameCanvas.class);
-        Phone.until("the round", () -> (Boolean) get(game, "playing"));
+        GameCanvas game = round(Phone.graduate(0), 1);
         assertEquals((byte) 30, get(game, "maxShots"));
         assertEquals((byte) 10, get(game, "targetHits"));
         act(game, Canvas.RIGHT);
@@ -83,10 +79,7 @@ public class ShootingTest {
 
     @Test
     public void grenadeWinShowsDiplomaThenFreshMenu() throws Exception {
-        Phone.boot();
-        Phone.chooseWeapon(Phone.graduate(25), 3);
-        GameCanvas game = Phone.current(GameCanvas.class);
-        Phone.until("the round", () -> (Boolean) get(game, "playing"));
+        GameCanvas game = round(Phone.graduate(25), 3);
         act(game, Canvas.FIRE);
         Phone.until("the diploma", () -> Phone.pixel(game, 10, 150) == 0xF0E8C8);
         assertEquals(300, ((Image) get(game, "splatImage")).getWidth());
@@ -98,11 +91,8 @@ public class ShootingTest {
 
     @Test
     public void lossReturnsToScoresAndWeaponMenu() throws Exception {
-        Phone.boot();
         QuizCanvas quiz = Phone.graduate(18);
-        Phone.chooseWeapon(quiz, 2);
-        GameCanvas game = Phone.current(GameCanvas.class);
-        Phone.until("the round", () -> (Boolean) get(game, "playing"));
+        GameCanvas game = round(quiz, 2);
         act(game, Canvas.DOWN);
         // From the bottom no shot hits.
         Phone.until("the bottom", () -> (Integer) get(game, "crosshairY") == 113);
@@ -113,6 +103,14 @@ public class ShootingTest {
         assertSame(quiz, Phone.current(QuizCanvas.class));
         skipTo(quiz, "finalMenuActive");
         assertEquals(18, quiz.scores[0]);
+    }
+
+    /** Chooses the weapon and returns the round once it runs. */
+    private static GameCanvas round(QuizCanvas quiz, int weapon) throws Exception {
+        Phone.chooseWeapon(quiz, weapon);
+        GameCanvas game = Phone.current(GameCanvas.class);
+        Phone.until("the round", () -> (Boolean) get(game, "playing"));
+        return game;
     }
 
     @Test
