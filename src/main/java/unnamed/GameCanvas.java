@@ -206,7 +206,7 @@ private final void releaseResources() {
     int frameOffset = 0;
     ui.stopPlayer(fightMusic);
     // This waits in 10 ms steps until the stop has taken effect before another sound starts.
-    while (fightMusic.getState() == 400) {
+    while (fightMusic != null && fightMusic.getState() == 400) {
         this.pause(10);
     }
     for (int i = 0; i < 20; ++i) {
@@ -216,7 +216,7 @@ private final void releaseResources() {
             }
             ui.drawImage2(backgroundImage, 0, 0);
             ui.drawClipped(gameGraphics, targetImage, targetX, 50, frameOffset, 45, 102);
-            ui.drawImage2(endDownImage, 0, 0);
+            ui.drawImage2(endDownImage, 0, 160 - endDownImage.getHeight());
             // The offset is reset when i%7 == 0 and then advanced by 45, so frames start at 0
             // through 315. This needs a strip of 8 frames, 360 px wide.
             if (i % 7 == 0) {
@@ -230,7 +230,7 @@ private final void releaseResources() {
             }
             ui.drawImage2(backgroundImage, 0, 0);
             ui.drawClipped(gameGraphics, targetImage, targetX, 50 + i * 3, frameOffset, 45, 102);
-            ui.drawImage2(endDownImage, 0, 0);
+            ui.drawImage2(endDownImage, 0, 160 - endDownImage.getHeight());
             if (i % 7 == 0) {
                 frameOffset = 0;
             }
@@ -250,7 +250,7 @@ private final void releaseResources() {
         splatImage = ui.loadImage("/vzriv.png");
         for (int i = 0; i <= splatImage.getWidth(); i += 50) {
             ui.drawImage2(backgroundImage, 0, 0);
-            ui.drawImage2(endDownImage, 0, 0);
+            ui.drawImage2(endDownImage, 0, 160 - endDownImage.getHeight());
             drawMessage("Вы выиграли!!!");
             ui.drawClipped(gameGraphics, splatImage, targetX, 43, i, 50, 60);
                         this.repaint();
@@ -263,6 +263,7 @@ private final void releaseResources() {
     // After a loss, control returns to the quiz screen. After a win, run() goes on to the diploma.
     if (targetHits - hits > maxShots - shotsUsed) {
         ui.closePlayer(fightMusic);
+        ui.closePlayer(screamSound);
         display.setCurrent( quizCanvas);
                         quizCanvas.showFinalResults();
                     }
@@ -338,7 +339,7 @@ private final void releaseResources() {
                         int splatOffset = 0;
                         ui.stopPlayer(fightMusic);
                         // Wait for music to stop
-                        while(fightMusic.getState() == 400) {
+                        while(fightMusic != null && fightMusic.getState() == 400) {
                             pause(10);
                         }
                         ui.replayPlayer(screamSound);
@@ -409,9 +410,8 @@ private final void releaseResources() {
                     
     public final void fire() {
         // A shot counts even on a miss. fireCooldown blocks all input until run() has played the
-        // shot animation.
+        // shot animation. It is set once the shot is judged, so run() never takes a hit for a miss.
         shotsUsed++;
-        fireCooldown = true;
                         if (ui.effectsEnabled) display.vibrate( 300 );
                         
                         if((crosshairImage != null) && (targetImage != null)) {
@@ -447,6 +447,7 @@ private final void releaseResources() {
                             explosionY = lastResult - 16;
                             
                         }
+        fireCooldown = true;
                     }
 
     public final void moveCrosshair() {
@@ -597,6 +598,7 @@ private final void releaseResources() {
                     gameGraphics.drawString("" + quizCanvas.scores[5], 60, 105, 0);
                     repaint();
                     ui.closePlayer(fightMusic);
+                    ui.closePlayer(screamSound);
                     ui.playSound("/Menu.mid", 1, -1);
                     waitForContinue();
                     ui.releaseMusic();

@@ -53,8 +53,8 @@ public final class GameUi {
         Image spriteSheet = loadImage("/Buttons.png");
         // The sheet holds two equal frames side by side, normal on the left and pressed on the
         // right. The byte casts require each half to be at most 127 px wide and high; larger
-        // values wrap negative.
-        byte buttonWidth = (byte)(spriteSheet.getWidth() / 2);
+        // values wrap negative. The 1x1 fallback of a missing sheet gives 1 px frames.
+        byte buttonWidth = (byte)Math.max(1, spriteSheet.getWidth() / 2);
         byte buttonHeight = (byte)spriteSheet.getHeight();
 
         // Create normal button (left half of sprite)
@@ -226,11 +226,13 @@ public final Image createBackground(int width, int height) {
     }
     
    /**
-    * Type 1 is MIDI and type 2 is AMR. Creation errors are swallowed. The player is prefetched
+    * Type 1 is MIDI and type 2 is AMR. The previous player is released first, so a failed
+    * creation leaves no player. Creation errors are swallowed. The player is prefetched
     * even with sound off, so resumeMusic can start it later. A loopCount of -1 repeats until
     * stopped.
     */
    public final void playSound(String path, int type, int loopCount) {
+    releaseMusic();
     try {
         InputStream is = getClass().getResourceAsStream(path);
         if (type == 1) {

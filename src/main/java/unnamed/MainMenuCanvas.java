@@ -291,7 +291,7 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
 
 			// Up to 13 lines are drawn 10 pixels apart starting at y = 15, beginning at
 			// scrollOffset.
-			for (int line = 0; line <= 12 && this.scrollOffset + 12 < this.textPage.lineCount; ++line) {
+			for (int line = 0; line <= 12 && this.scrollOffset + line < this.textPage.lineCount; ++line) {
 				this.backGraphics.drawString(this.textPage.getLine(this.scrollOffset + line), 5, 15 + line * 10, 0);
 			}
 
@@ -466,7 +466,7 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
 			this.state.genderIndex = 0;
 			this.state.codeAccepted = false;
 
-			for (int course = 0; course < 5; course++) {
+			for (int course = 0; course < 6; course++) {
 				this.state.scores[course] = 0;
 			}
 
@@ -613,10 +613,10 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
 					this.state.courseLevel = in.readByte();
 					this.state.genderIndex = in.readByte();
 					this.state.codeAccepted = in.readBoolean();
-					// Level 6 reads five score bytes; any other level reads as many bytes as the
+					// Level 6 reads all six score bytes; any other level reads as many bytes as the
 					// level value. Level 0 therefore reads no scores.
 					if (this.state.courseLevel == 6) {
-						for (int course = 0; course < 5; ++course) {
+						for (int course = 0; course < 6; ++course) {
 							this.state.scores[course] = in.readByte();
 						}
 					} else {

@@ -338,7 +338,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
         linebreak++;
         // a code typed during the welcome dialog draws the correct answer in style 0
         if (codeInput != "") {
-            if (Integer.parseInt(codeInput) == 922663) {
+            if (codeInput.equals("922663")) {
                 codeAccepted = true;
             }
         }
@@ -704,7 +704,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
             background = Image.createImage(SCREEN_WIDTH, 160);
             Graphics offscreen = background.getGraphics();
             offscreen.drawImage(renderer.loadImage("/Stage_1_Up.png"), 0, 0, 0);
-            offscreen.drawImage(renderer.loadImage("/End_Down.png"), 0, 0, 0);
+            offscreen.drawImage(renderer.loadImage("/End_Down.png"), 0, 160, Graphics.BOTTOM | Graphics.LEFT);
         } else {
             background = renderer.loadImage("/Stage_2.png");
         }
@@ -948,7 +948,8 @@ public final class QuizCanvas extends Canvas implements Runnable {
     /**
      * Keys 1..5 choose directly. Arrows move the cursor and FIRE chooses it, but only while
      * nothing is chosen. A choice ends the question loop only if it lies in 1..answerCount and the
-     * current question has a correct answer.
+     * current question has a correct answer. A digit above answerCount is dropped, so the arrows
+     * work again.
      */
     public final void handleAnswerKey(int keyCode) {
         switch (keyCode) {
@@ -994,6 +995,8 @@ public final class QuizCanvas extends Canvas implements Runnable {
         if (selectedAnswer <= answerCount && selectedAnswer > 0 && correctAnswer != 0) {
             answerActive = false;
             loopDone = true;
+        } else if (selectedAnswer > answerCount) {
+            selectedAnswer = -1;
         }
     }
 

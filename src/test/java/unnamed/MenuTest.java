@@ -12,6 +12,7 @@ import static unnamed.Phone.rowHas;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
@@ -51,6 +52,11 @@ public class MenuTest {
         act(menu, Canvas.FIRE);
         assertFalse(quiz.renderer.effectsEnabled);
         assertFalse(((GameUi) get(menu, "renderer")).effectsEnabled);
+        // Another track releases the one playing.
+        GameUi renderer = (GameUi) get(menu, "renderer");
+        Player music = (Player) get(renderer, "player");
+        renderer.playSound("/Kurs.mid", 1, -1);
+        assertEquals(Player.CLOSED, music.getState());
         // A menu opened later shows the settings chosen.
         MainMenuCanvas reopened = new MainMenuCanvas(Phone.display(), true, menu.midlet, quiz);
         assertEquals(Boolean.FALSE, get(reopened, "soundOn"));
@@ -89,6 +95,16 @@ public class MenuTest {
         page = (WrappedText) get(menu, "textPage");
         assertTrue(page.lineCount >= 13);
         assertTrue(page.getLine(0).startsWith("Меню"));
+        // A section shorter than a page is drawn too.
+        press(menu, Phone.LEFT_SOFT);
+        Phone.until("the help menu", () -> (Boolean) get(menu, "menuActive"));
+        Phone.set(menu, "helpText", "[ПРАВИЛА]Коротко[/ПРАВИЛА]");
+        act(menu, Canvas.FIRE);
+        boolean drawn = false;
+        for (int y = 17; y < 27; y++) {
+            drawn |= rowHas(menu, y, 0);
+        }
+        assertTrue(drawn);
     }
 
     @Test

@@ -20,6 +20,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -93,6 +94,19 @@ public class QuizTest {
     }
 
     @Test
+    public void welcomeCodeOfElevenDigitsIsRefusedAndTheCourseGoesOn() throws Exception {
+        QuizCanvas quiz = Phone.newGame();
+        Phone.passIntro(quiz);
+        skipTo(quiz, "hasInputFocus");
+        for (int i = 0; i < 11; i++) {
+            press(quiz, Canvas.KEY_NUM9);
+        }
+        answer(quiz, true);
+        Phone.skipUntil(quiz, "question 2", () -> (Byte) get(quiz, "questionIndex") == 2);
+        assertFalse(quiz.codeAccepted);
+    }
+
+    @Test
     public void courseAsksFiveDifferentQuestionsAndFillsTheBoxes() throws Exception {
         QuizCanvas quiz = Phone.newGame();
         Phone.passIntro(quiz);
@@ -101,6 +115,15 @@ public class QuizTest {
         for (int i = 0; i < 5; i++) {
             skipTo(quiz, "answerActive");
             questions.add((String) get(quiz, "questionText"));
+            if (i == 0) {
+                // Course 1 stands on Stage_1_Up with End_Down along the bottom.
+                Image stage = (Image) get(quiz, "savedBackground");
+                int[] rgb = new int[2];
+                stage.getRGB(rgb, 0, 1, 64, 10, 1, 1);
+                stage.getRGB(rgb, 1, 1, 64, 150, 1, 1);
+                assertEquals(0x6AA59A, rgb[0] & 0xFFFFFF);
+                assertEquals(0x5A4A3A, rgb[1] & 0xFFFFFF);
+            }
             Thread.sleep(300);
             if (i > 0) {
                 // The boxes of the questions answered so far: green for right, red for wrong.
@@ -201,6 +224,10 @@ public class QuizTest {
         assertEquals(3, quiz.courseLevel);
         assertEquals(1, quiz.genderIndex);
         assertArrayEquals(new byte[] {9, 4, 5, 0, 0, 0}, quiz.scores);
+        // A save from the closing scenes holds all six scores.
+        menu = Phone.startWithSave("Петя", 6, 1, new int[] {24, 5, 5, 5, 4, 5});
+        quiz = (QuizCanvas) get(menu, "state");
+        assertArrayEquals(new byte[] {24, 5, 5, 5, 4, 5}, quiz.scores);
         act(menu, Canvas.FIRE);
         act(menu, Canvas.DOWN);
         act(menu, Canvas.FIRE);

@@ -81,6 +81,9 @@ public class ShootingTest {
     public void grenadeWinShowsDiplomaThenFreshMenu() throws Exception {
         GameCanvas game = round(Phone.graduate(25), 3);
         act(game, Canvas.FIRE);
+        // The result keeps End_Down along the bottom.
+        Phone.until("the result", () -> !(Boolean) get(game, "playing"));
+        assertEquals(0x5A4A3A, Phone.pixel(game, 64, 125));
         Phone.until("the diploma", () -> Phone.pixel(game, 10, 150) == 0xF0E8C8);
         assertEquals(300, ((Image) get(game, "splatImage")).getWidth());
         Phone.until("the diploma's key", () -> (Boolean) get(game, "menuOpen"));
