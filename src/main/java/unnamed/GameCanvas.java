@@ -204,6 +204,7 @@ private final void releaseResources() {
     explosionX = 52;
     explosionY = 53;
     int frameOffset = 0;
+    int bottomY = 160 - endDownImage.getHeight();
     ui.stopPlayer(fightMusic);
     // This waits in 10 ms steps until the stop has taken effect before another sound starts.
     while (fightMusic != null && fightMusic.getState() == 400) {
@@ -216,7 +217,7 @@ private final void releaseResources() {
             }
             ui.drawImage2(backgroundImage, 0, 0);
             ui.drawClipped(gameGraphics, targetImage, targetX, 50, frameOffset, 45, 102);
-            ui.drawImage2(endDownImage, 0, 160 - endDownImage.getHeight());
+            ui.drawImage2(endDownImage, 0, bottomY);
             // The offset is reset when i%7 == 0 and then advanced by 45, so frames start at 0
             // through 315. This needs a strip of 8 frames, 360 px wide.
             if (i % 7 == 0) {
@@ -230,7 +231,7 @@ private final void releaseResources() {
             }
             ui.drawImage2(backgroundImage, 0, 0);
             ui.drawClipped(gameGraphics, targetImage, targetX, 50 + i * 3, frameOffset, 45, 102);
-            ui.drawImage2(endDownImage, 0, 160 - endDownImage.getHeight());
+            ui.drawImage2(endDownImage, 0, bottomY);
             if (i % 7 == 0) {
                 frameOffset = 0;
             }
@@ -250,7 +251,7 @@ private final void releaseResources() {
         splatImage = ui.loadImage("/vzriv.png");
         for (int i = 0; i <= splatImage.getWidth(); i += 50) {
             ui.drawImage2(backgroundImage, 0, 0);
-            ui.drawImage2(endDownImage, 0, 160 - endDownImage.getHeight());
+            ui.drawImage2(endDownImage, 0, bottomY);
             drawMessage("Вы выиграли!!!");
             ui.drawClipped(gameGraphics, splatImage, targetX, 43, i, 50, 60);
                         this.repaint();
