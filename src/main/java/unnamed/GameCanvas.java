@@ -215,9 +215,9 @@ private final void releaseResources() {
             if (i == 5) {
                 ui.playSound("/Laugh.amr", 2, 2);
             }
-            ui.drawImage2(backgroundImage, 0, 0);
+            ui.drawImage(backgroundImage, 0, 0);
             ui.drawClipped(gameGraphics, targetImage, targetX, 50, frameOffset, 45, 102);
-            ui.drawImage2(endDownImage, 0, bottomY);
+            ui.drawImage(endDownImage, 0, bottomY);
             // The offset is reset when i%7 == 0 and then advanced by 45, so frames start at 0
             // through 315. This needs a strip of 8 frames, 360 px wide.
             if (i % 7 == 0) {
@@ -229,9 +229,9 @@ private final void releaseResources() {
             if (i == 2) {
                 ui.replayPlayer(screamSound);
             }
-            ui.drawImage2(backgroundImage, 0, 0);
+            ui.drawImage(backgroundImage, 0, 0);
             ui.drawClipped(gameGraphics, targetImage, targetX, 50 + i * 3, frameOffset, 45, 102);
-            ui.drawImage2(endDownImage, 0, bottomY);
+            ui.drawImage(endDownImage, 0, bottomY);
             if (i % 7 == 0) {
                 frameOffset = 0;
             }
@@ -250,8 +250,8 @@ private final void releaseResources() {
     if (hits == targetHits) {
         splatImage = ui.loadImage("/vzriv.png");
         for (int i = 0; i <= splatImage.getWidth(); i += 50) {
-            ui.drawImage2(backgroundImage, 0, 0);
-            ui.drawImage2(endDownImage, 0, bottomY);
+            ui.drawImage(backgroundImage, 0, 0);
+            ui.drawImage(endDownImage, 0, bottomY);
             drawMessage("Вы выиграли!!!");
             ui.drawClipped(gameGraphics, splatImage, targetX, 43, i, 50, 60);
                         this.repaint();
@@ -345,12 +345,12 @@ private final void releaseResources() {
                         }
                         ui.replayPlayer(screamSound);
         for(int i = 0; i < 20; i++) {
-                            ui.drawImage2(backgroundImage, 0, 0);
+                            ui.drawImage(backgroundImage, 0, 0);
                             ui.drawClipped(gameGraphics, targetImage, targetX, targetY, frameOffset, 45, 102);
-                            ui.drawImage2(endDownImage, 0, bottomY);
+                            ui.drawImage(endDownImage, 0, bottomY);
                             if(i % 7 == 0) frameOffset = 0;
                             frameOffset += 45;
-                            ui.drawImage2(crosshairImage, crosshairX, crosshairY);
+                            ui.drawImage(crosshairImage, crosshairX, crosshairY);
                             // Frames 0 and 16 skip the splat, so 18 frames are drawn at offsets
                             // 0..408. The strip must be 18 frames of 24 px.
                             if(i % 16 != 0) {
@@ -390,13 +390,13 @@ private final void releaseResources() {
                         int targetX = 0;
                         int splatXOffset = 0;
         for(int i = 0; i < 9; i++) {
-                            ui.drawImage2(backgroundImage, 0, 0);
+                            ui.drawImage(backgroundImage, 0, 0);
         
                             ui.drawClipped(gameGraphics, targetImage, this.targetX, targetY, targetX, 45, 102);
-                            ui.drawImage2(endDownImage, 0, y);
+                            ui.drawImage(endDownImage, 0, y);
                             if(i % 7 == 0) targetX = 0;
                             targetX += 45;
-                            ui.drawImage2(crosshairImage, crosshairX, crosshairY);
+                            ui.drawImage(crosshairImage, crosshairX, crosshairY);
                             
                             // Frames 0 and 8 skip the splat, leaving 7 frames at offsets 0..144.
                             if(i % 8 != 0) {
@@ -479,7 +479,7 @@ private final void releaseResources() {
         }
 
         // Draw crosshair
-        ui.drawImage2(crosshairImage, crosshairX, crosshairY);
+        ui.drawImage(crosshairImage, crosshairX, crosshairY);
     }
 }
     public final void handleGameAction(int keyCode) {
@@ -571,9 +571,9 @@ private final void releaseResources() {
                         hitFlash = false;
                         fireCooldown = false;
                     } else {
-                        ui.drawImage2(backgroundImage, 0, 0);
+                        ui.drawImage(backgroundImage, 0, 0);
                         moveTarget();
-                        ui.drawImage2(endDownImage, 0, bottomY);
+                        ui.drawImage(endDownImage, 0, bottomY);
                         moveCrosshair();
                     }
                     drawStatusBar(128);
@@ -584,10 +584,10 @@ private final void releaseResources() {
                     showResult();
                     // Diploma screen with player name and scores
                     backgroundImage = ui.loadImage("/background.png");
-            ui.drawImage2(backgroundImage, 0, 0);
-                    ui.drawImage2(ui.loadImage("/Diplom.png"), 2, 1);
-                    ui.drawImage2(ui.loadImage("/Stamp.png"), 90, 115);
-                    ui.drawImage2(ui.loadImage("/Podpisi.png"), 0, 5);
+            ui.drawImage(backgroundImage, 0, 0);
+                    ui.drawImage(ui.loadImage("/Diplom.png"), 2, 1);
+                    ui.drawImage(ui.loadImage("/Stamp.png"), 90, 115);
+                    ui.drawImage(ui.loadImage("/Podpisi.png"), 0, 5);
             gameGraphics.setColor(5717109);
             gameGraphics.setFont(Font.getFont(0, 1, 8));
                     gameGraphics.drawString("" + playerName, 50, 31, 0);

@@ -87,7 +87,7 @@ public final class GameUi {
         graphics.setColor(8530688);
         graphics.fillRect(x - 15, y - 15, 150, 39);
         // The 146x35 panel sits 2 px inside the 150x39 fill and leaves a border.
-        drawImage2(createBackground(146, 35), x - 13, y - 13);
+        drawImage(createBackground(146, 35), x - 13, y - 13);
         
         // Instruction text
         graphics.setColor(6881280);
@@ -292,7 +292,7 @@ public final void replayPlayer(Player player) {
  * A null image makes drawImage throw. The exception is reported through the alert instead of
  * ending the calling thread.
  */
-public final void drawImage2(Image image, int x, int y) {
+public final void drawImage(Image image, int x, int y) {
     try {
         this.graphics.drawImage(image, x, y, 0);
     } catch(NullPointerException e) {

@@ -137,8 +137,8 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
 		this.menuActive = true;
 		this.menuDone = false;
 		this.selectedItem = 1;
-		this.renderer.drawImage2(this.screenBackground, 0, 0);
-		this.renderer.drawImage2(this.frameImage, 3, 115);
+		this.renderer.drawImage(this.screenBackground, 0, 0);
+		this.renderer.drawImage(this.frameImage, 3, 115);
 
 		for (; !this.menuDone; this.pause(100)) {
 			if (this.selectedItem == 1) {
@@ -183,11 +183,11 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
 				Image logo = this.renderer.loadImage("/Logo_1.png");
 				this.backGraphics.setColor(16777215);
 				this.backGraphics.fillRect(0, 0, 128, 160);
-				this.renderer.drawImage2(logo, 0, 60);
+				this.renderer.drawImage(logo, 0, 60);
 				this.repaint();
 				this.pause(3000);
-				this.renderer.drawImage2(this.screenBackground, 0, 0);
-				this.renderer.drawImage2(this.frameImage, 2, 5);
+				this.renderer.drawImage(this.screenBackground, 0, 0);
+				this.renderer.drawImage(this.frameImage, 2, 5);
 				this.repaint();
 				this.pause(2000);
 			}
@@ -214,8 +214,8 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
 
 		String optionsItem = "    Опции";
 		String exitItem = "    Выход";
-		this.renderer.drawImage2(this.screenBackground, 0, 0);
-		this.renderer.drawImage2(this.frameImage, 2, 115);
+		this.renderer.drawImage(this.screenBackground, 0, 0);
+		this.renderer.drawImage(this.frameImage, 2, 115);
 
 		// Each menu loop polls menuDone every 100 ms. Only handleMenuKey, called from keyPressed,
 		// ends it.
@@ -280,7 +280,7 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
 		this.menuDone = false;
 
 		while (!this.menuDone) {
-			this.renderer.drawImage2(this.renderer.loadImage("/background.png"), 0, 0);
+			this.renderer.drawImage(this.renderer.loadImage("/background.png"), 0, 0);
 			this.backGraphics.setColor(9474192);
 			this.backGraphics.setColor(9474192);
 			this.backGraphics.drawLine(0, 15, 123, 15);
@@ -344,8 +344,8 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
 			vibrationItem = vibrationItem + "ВЫКЛ";
 		}
 
-		this.renderer.drawImage2(this.screenBackground, 0, 0);
-		this.renderer.drawImage2(this.frameImage, 2, 115);
+		this.renderer.drawImage(this.screenBackground, 0, 0);
+		this.renderer.drawImage(this.frameImage, 2, 115);
 
 		for (; !this.menuDone; this.pause(100)) {
 			if (this.selectedItem == 1) {
@@ -413,12 +413,12 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
 		Image panel = this.renderer.createBackground(114, 56);
 
 		while (!this.menuDone) {
-			this.renderer.drawImage2(this.screenBackground, 0, 0);
-			this.renderer.drawImage2(this.frameImage, 2, 115);
+			this.renderer.drawImage(this.screenBackground, 0, 0);
+			this.renderer.drawImage(this.frameImage, 2, 115);
 			if (this.selectedItem == 1) {
 				this.backGraphics.setColor(8530688);
 				this.backGraphics.fillRect(5, 100, 118, 160);
-				this.renderer.drawImage2(panel, 7, 102);
+				this.renderer.drawImage(panel, 7, 102);
 				this.textPage.draw(this.backGraphics, 0, "Имя: " + this.state.playerName, 10, 105);
 				this.textPage.draw(this.backGraphics, 0, "Пол: " + gender, 10, 115);
 				// A nonzero level counts the level in progress, so one less is shown as passed.
@@ -488,8 +488,8 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
 		String settingsItem = "Настройки";
 		String helpItem = "  Помощь";
 		String backItem = "   Назад";
-		this.renderer.drawImage2(this.screenBackground, 0, 0);
-		this.renderer.drawImage2(this.frameImage, 2, 115);
+		this.renderer.drawImage(this.screenBackground, 0, 0);
+		this.renderer.drawImage(this.frameImage, 2, 115);
 
 		while (!this.menuDone) {
 			if (this.selectedItem == 1) {

@@ -192,7 +192,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
             answerResults[questionIndex - 1] = true;
             int j = 0;
             while (!loopDone) {
-                renderer.drawImage2(savedBackground, 0, 0);
+                renderer.drawImage(savedBackground, 0, 0);
                 renderer.drawSpeechBubble(15, 20, 100, 4, "Молодец - верно!");
                 renderer.drawClipped(offscreen, professorSprite, 30, 40, i, w, h);
                 // The offset resets whenever j is a multiple of k - 1 and then advances one frame
@@ -212,7 +212,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
         } else {
             answerResults[questionIndex - 1] = false;
             for (int j = 0; !loopDone; j++) {
-                renderer.drawImage2(savedBackground, 0, 0);
+                renderer.drawImage(savedBackground, 0, 0);
                 renderer.drawSpeechBubble(40, 20, 90, 2, "Не угадал!");
                 renderer.drawClipped(offscreen, professorSprite, 10, 40, i, w, h);
                 if (j % (k - 1) == 0) {
@@ -269,7 +269,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
             h = 150;
             w = 56;
         }
-        renderer.drawImage2(savedBackground, 0, 0);
+        renderer.drawImage(savedBackground, 0, 0);
         if (scores[courseLevel] <= 2) {
             renderer.drawClipped(offscreen, professorSprite, 60, 30, w * 3, w, h);
             showMessage(5, 5, indent, 4, "Правильных ответов: " + scores[courseLevel]
@@ -303,7 +303,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
         // Centres seven 15 px cells: (128 - 105) / 2 = 11.
         int i = (SCREEN_WIDTH - 15 * nameLength) / 2;
         while (!loopDone) {
-            renderer.drawImage2(background, 0, 0);
+            renderer.drawImage(background, 0, 0);
             renderer.drawNameEntry(nameChars, cursorPos, i, 80);
             renderer.drawButtonRow("Дальше", 78, 146, (byte) 5);
             renderer.drawButtonRow(" Меню", 0, 146, (byte) 4);
@@ -320,7 +320,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
      * at y = 70.
      */
     public final void drawQuestion() {
-        renderer.drawImage2(background, 0, 0);
+        renderer.drawImage(background, 0, 0);
         offscreen.setColor(0x2D0593);
         // Keeps each answer's row so the marker can be drawn beside the answer under answerCursor.
         int[] answerRowY = new int[answerCount];
@@ -367,7 +367,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
             }
         }
 
-        renderer.drawImage2(renderer.loadImage("/Marker.png"), 0, answerRowY[answerCursor]);
+        renderer.drawImage(renderer.loadImage("/Marker.png"), 0, answerRowY[answerCursor]);
     }
 
     /**
@@ -375,8 +375,8 @@ public final class QuizCanvas extends Canvas implements Runnable {
      * every switch, so the other hero stands on its first frame.
      */
     public final void animateCharacterChoice(int frameCounter) {
-        renderer.drawImage2(background, 0, 0);
-        renderer.drawImage2(hintImage, 2, 2);
+        renderer.drawImage(background, 0, 0);
+        renderer.drawImage(hintImage, 2, 2);
         try {
             if (genderIndex == 0) {
                 renderer.drawClipped(offscreen, boySprite, 60, 40, boyScrollX, 51, 159);
@@ -421,9 +421,9 @@ public final class QuizCanvas extends Canvas implements Runnable {
             if (courseLevel == 2) {
                 deckSprite = renderer.loadImage("/Dek_1.png");
                 characterSprite = renderer.loadImage("/Pers_stat.png");
-                renderer.drawImage2(endUp, 0, 0);
+                renderer.drawImage(endUp, 0, 0);
                 renderer.drawClipped(offscreen, deckSprite, 85, 40, 180, 45, 102);
-                renderer.drawImage2(endDown, 0, 160 - endDown.getHeight());
+                renderer.drawImage(endDown, 0, 160 - endDown.getHeight());
                 // genderPrefix is compared by reference. This works because only the "/Girl_" and
                 // "/Boy_" literals are assigned to it, and each literal is one interned instance.
                 // Any other value draws no character.
@@ -442,9 +442,9 @@ public final class QuizCanvas extends Canvas implements Runnable {
             } else if (courseLevel == 3) {
                 deckSprite = renderer.loadImage("/Dek_1.png");
                 characterSprite = renderer.loadImage("/Pers_stat.png");
-                renderer.drawImage2(endUp, 0, 0);
+                renderer.drawImage(endUp, 0, 0);
                 renderer.drawClipped(offscreen, deckSprite, 0, 40, 180, 45, 102);
-                renderer.drawImage2(endDown, 0, 160 - endDown.getHeight());
+                renderer.drawImage(endDown, 0, 160 - endDown.getHeight());
                 if (genderPrefix == "/Girl_") {
                     renderer.drawClipped(offscreen, characterSprite, 70, 80 - 20,
                             55, 55, 160);
@@ -469,8 +469,8 @@ public final class QuizCanvas extends Canvas implements Runnable {
                 girlScrollX = 0;
                 int l = 0;
                 while (!loopDone) {
-                    renderer.drawImage2(endUp, 0, 0);
-                    renderer.drawImage2(endDown, 0, 160 - endDown.getHeight());
+                    renderer.drawImage(endUp, 0, 0);
+                    renderer.drawImage(endDown, 0, 160 - endDown.getHeight());
                     if (l > 3) {
                         renderer.drawSpeechBubble(15, 100, 100, 1, "Если так дело дальше пойдет"
                                 + " - придется диплом отдавать, ужас.");
@@ -503,8 +503,8 @@ public final class QuizCanvas extends Canvas implements Runnable {
                         girlScrollX = 0;
                         musicRestartFlag = false;
                     }
-                    renderer.drawImage2(endUp, 0, 0);
-                    renderer.drawImage2(endDown, 0, 160 - endDown.getHeight());
+                    renderer.drawImage(endUp, 0, 0);
+                    renderer.drawImage(endDown, 0, 160 - endDown.getHeight());
                     if (l > 3) {
                         renderer.drawSpeechBubble(10, 1, 100, 2, "Даже если сдаст последний экзамен,"
                                 + " диплом не отдам.");
@@ -527,9 +527,9 @@ public final class QuizCanvas extends Canvas implements Runnable {
             } else if (courseLevel == 6) {
                 deckSprite = renderer.loadImage("/Dek_1.png");
                 characterSprite = renderer.loadImage("/Pers_stat.png");
-                renderer.drawImage2(endUp, 0, 0);
+                renderer.drawImage(endUp, 0, 0);
                 renderer.drawClipped(offscreen, deckSprite, 0, 40, 180, 45, 102);
-                renderer.drawImage2(endDown, 0, 160 - endDown.getHeight());
+                renderer.drawImage(endDown, 0, 160 - endDown.getHeight());
                 if (genderPrefix == "/Girl_") {
                     renderer.drawClipped(offscreen, characterSprite, 83, 70,
                             55, 55, 160);
@@ -578,7 +578,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
     public final void showFinalResults() {
         offscreen.setColor(0x93052D);
         background = renderer.loadImage("/background.png");
-        renderer.drawImage2(background, 0, 0);
+        renderer.drawImage(background, 0, 0);
         offscreen.drawString("Вы набрали: ", 5, 30, 0);
         offscreen.drawString("I курс:   " + scores[1] + " баллов.", 5, 50, 0);
         offscreen.drawString("II курс:  " + scores[2] + " баллов.", 5, 62, 0);
@@ -596,17 +596,17 @@ public final class QuizCanvas extends Canvas implements Runnable {
         Image marker = renderer.loadImage("/Marker.png");
         while (!loopDone) {
             while (!loopDone) {
-                renderer.drawImage2(background, 0, 0);
+                renderer.drawImage(background, 0, 0);
                 offscreen.setColor(0x93052D);
                 offscreen.drawString("У Вас " + scores[0] + " баллов.", 5, 5, 0);
-                renderer.drawImage2(rogatka, 15, 30);
+                renderer.drawImage(rogatka, 15, 30);
                 textBlock.draw(offscreen, 1, "15 - 17 баллов", 50, 30);
-                renderer.drawImage2(pistol, 15, 60);
+                renderer.drawImage(pistol, 15, 60);
                 textBlock.draw(offscreen, 1, "18 - 22 баллов", 50, 60);
-                renderer.drawImage2(granade, 15, 90);
+                renderer.drawImage(granade, 15, 90);
                 textBlock.draw(offscreen, 1, "23 - 25 баллов", 50, 90);
                 // finalChoice 1..3 puts the marker at y = 30, 60 or 90, level with the three rows.
-                renderer.drawImage2(marker, 0, finalChoice * 30);
+                renderer.drawImage(marker, 0, finalChoice * 30);
                 repaint();
                 delay(200);
             }
@@ -675,7 +675,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
         dialogActive = true;
         int idx = 0;
         while (!loopDone) {
-            renderer.drawImage2(background, 0, 0);
+            renderer.drawImage(background, 0, 0);
             if (idx > 3) {
                 renderer.drawSpeechBubble(10, 5, 115,
                         lineCounts[courseLevel - 1], hints[courseLevel - 1]);
@@ -709,7 +709,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
             background = renderer.loadImage("/Stage_2.png");
         }
         characterSprite = renderer.loadImage("/Pers_stat.png");
-        renderer.drawImage2(background, 0, 0);
+        renderer.drawImage(background, 0, 0);
 
         if (courseLevel == 1) {
             professorSprite = renderer.loadImage("/Prof_2.png");
@@ -735,7 +735,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
                 renderer.drawClipped(offscreen, characterSprite, 70, 50,
                         0, 55, 160);
             }
-            renderer.drawImage2(renderer.loadImage("/Book.png"), 44, 67);
+            renderer.drawImage(renderer.loadImage("/Book.png"), 44, 67);
             renderer.drawClipped(offscreen, professorSprite,
                     0 - 10,
                     40, 172 - 4, 56, 150);
@@ -797,7 +797,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
      */
     public final void fadeTransition() {
         for (int i = 0; i <= 25; i++) {
-            renderer.drawImage2(background, 0, 0);
+            renderer.drawImage(background, 0, 0);
             offscreen.setColor(0xD5D5D3);
             offscreen.fillRect(0 + i * 5, 0, SCREEN_WIDTH - i * 5, 160);
             delay(50);
@@ -1326,10 +1326,10 @@ public final class QuizCanvas extends Canvas implements Runnable {
             final Image endDown = this.renderer.loadImage("/End_Down.png");
             this.deckSprite = this.renderer.loadImage("/Dek_1.png");
             this.characterSprite = this.renderer.loadImage("/Pers_stat.png");
-            this.renderer.drawImage2(endUp, 0, 0);
+            this.renderer.drawImage(endUp, 0, 0);
             this.renderer.drawClipped(this.offscreen, this.deckSprite, 85, 30,
                     180, 45, 102);
-            this.renderer.drawImage2(endDown, 0, 160 - endDown.getHeight());
+            this.renderer.drawImage(endDown, 0, 160 - endDown.getHeight());
             if (this.genderPrefix == "/Girl_") {
                 this.renderer.drawClipped(this.offscreen, this.characterSprite, 0,
                         45, 55,
@@ -1359,8 +1359,8 @@ public final class QuizCanvas extends Canvas implements Runnable {
                     this.girlScrollX = 0;
                     this.musicRestartFlag = false;
                 }
-                this.renderer.drawImage2(endUp, 0, 0);
-                this.renderer.drawImage2(endDown, 0, 160 - endDown.getHeight());
+                this.renderer.drawImage(endUp, 0, 0);
+                this.renderer.drawImage(endDown, 0, 160 - endDown.getHeight());
                 if (idx > 3) {
                     this.renderer.drawSpeechBubble(10, 90,
                             110, 1, "Наехало умников!"
@@ -1452,7 +1452,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
         }  
         background = this.renderer.loadImage("/Stage_2.png");
         characterSprite = this.renderer.loadImage("/Pers_stat.png");
-        this.renderer.drawImage2(this.background, 0, 0);
+        this.renderer.drawImage(this.background, 0, 0);
         this.renderer.drawClipped(this.offscreen, 
                 this.renderer.loadImage("/Prof_1.png"),
                 78,
