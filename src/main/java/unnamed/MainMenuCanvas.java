@@ -32,11 +32,11 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
 	private Display display;
 	private Image screenBackground;
 	private Graphics backGraphics;
-	private Image frameImage;
+	private Image titleImage;
 	private Image backBuffer;
-	private boolean gameStarted = false;
+	private boolean exitChosen = false;
 	private boolean showLogo;
-	private QuizCanvas state;
+	private QuizCanvas quizCanvas;
 	public KillDekanMidlet midlet;
 	private byte selectedItem;
 	private GameUi renderer;
@@ -51,7 +51,7 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
 	private Thread thread;
 	private boolean vibrationOn = true;
 
-	public MainMenuCanvas(Display display, boolean resumeMode, KillDekanMidlet midlet, QuizCanvas state) {
+	public MainMenuCanvas(Display display, boolean resumeMode, KillDekanMidlet midlet, QuizCanvas quizCanvas) {
 		this.scrollOffset = 0;
 		// The thread is created here and started only by startThread.
 		this.thread = new Thread(this);
@@ -63,7 +63,7 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
 		this.boldFont = Font.getFont(0, 1, 8);
 		this.midlet = midlet;
 		this.display = display;
-		this.state = state;
+		this.quizCanvas = quizCanvas;
 		this.resumeMode = resumeMode;
 		this.setFullScreenMode(true);
 		// Menus draw into this 128x160 off-screen image, and paint only copies it to the screen.
@@ -72,7 +72,7 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
 		this.backGraphics.setFont(this.normalFont);
 		this.renderer = new GameUi(this.display, this.backGraphics);
 		// The menu starts with the same sound and vibration settings as the game renderer.
-		this.renderer.setSoundOptions(this.state.renderer.soundEnabled, this.state.renderer.effectsEnabled);
+		this.renderer.setSoundOptions(this.quizCanvas.renderer.soundEnabled, this.quizCanvas.renderer.effectsEnabled);
 		this.textPage = new WrappedText("Empty", this.backGraphics.getFont(), 123);
 		this.hasSave = false;
 		this.soundOn = this.renderer.soundEnabled;
@@ -138,7 +138,7 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
 		this.menuDone = false;
 		this.selectedItem = 1;
 		this.renderer.drawImage(this.screenBackground, 0, 0);
-		this.renderer.drawImage(this.frameImage, 3, 115);
+		this.renderer.drawImage(this.titleImage, 3, 115);
 
 		for (; !this.menuDone; this.pause(100)) {
 			if (this.selectedItem == 1) {
@@ -171,7 +171,7 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
 	}
 
 	public final void showStartMenu() {
-		this.frameImage = this.renderer.loadImage("/Ubej_dekana.png");
+		this.titleImage = this.renderer.loadImage("/Ubej_dekana.png");
 		this.screenBackground = this.renderer.loadImage("/Screen.png");
 
 		// Resume mode skips reading the save and showing the logo. The game state is already in
@@ -187,7 +187,7 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
 				this.repaint();
 				this.pause(3000);
 				this.renderer.drawImage(this.screenBackground, 0, 0);
-				this.renderer.drawImage(this.frameImage, 2, 5);
+				this.renderer.drawImage(this.titleImage, 2, 5);
 				this.repaint();
 				this.pause(2000);
 			}
@@ -203,10 +203,10 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
 				playItem = "     Игра";
 			} else {
 				playItem = " Новая игра";
-				this.state.playerName = "";
-				this.state.courseLevel = 0;
-				this.state.genderIndex = 0;
-				this.state.codeAccepted = false;
+				this.quizCanvas.playerName = "";
+				this.quizCanvas.courseLevel = 0;
+				this.quizCanvas.genderIndex = 0;
+				this.quizCanvas.codeAccepted = false;
 			}
 		} else {
 			playItem = "Продолжить";
@@ -215,7 +215,7 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
 		String optionsItem = "    Опции";
 		String exitItem = "    Выход";
 		this.renderer.drawImage(this.screenBackground, 0, 0);
-		this.renderer.drawImage(this.frameImage, 2, 115);
+		this.renderer.drawImage(this.titleImage, 2, 115);
 
 		// Each menu loop polls menuDone every 100 ms. Only handleMenuKey, called from keyPressed,
 		// ends it.
@@ -244,14 +244,14 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
 		} else if (this.selectedItem == 2) {
 			this.showSettings();
 		} else if (this.selectedItem == 3) {
-			// In resume mode the current progress is written before quitting. gameStarted is set
+			// In resume mode the current progress is written before quitting. exitChosen is set
 			// so run() does not switch to the game screen.
 			if (this.resumeMode) {
 				this.saveGame();
 			}
 
-			this.gameStarted = true;
-			this.state.loopDone = true;
+			this.exitChosen = true;
+			this.quizCanvas.loopDone = true;
 			this.renderer.releaseMusic();
 			this.exitGame();
 		}
@@ -345,7 +345,7 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
 		}
 
 		this.renderer.drawImage(this.screenBackground, 0, 0);
-		this.renderer.drawImage(this.frameImage, 2, 115);
+		this.renderer.drawImage(this.titleImage, 2, 115);
 
 		for (; !this.menuDone; this.pause(100)) {
 			if (this.selectedItem == 1) {
@@ -374,7 +374,7 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
 
 			// The new sound setting goes to the game's renderer and to the menu's renderer, so
 			// both play or stay silent alike.
-			this.state.renderer.setSoundOptions(this.soundOn, this.vibrationOn);
+			this.quizCanvas.renderer.setSoundOptions(this.soundOn, this.vibrationOn);
 			this.renderer.setSoundOptions(this.soundOn, this.vibrationOn);
 			this.showSoundOptions();
 		} else if (this.selectedItem == 2) {
@@ -384,7 +384,7 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
 				this.vibrationOn = true;
 			}
 
-			this.state.renderer.setSoundOptions(this.soundOn, this.vibrationOn);
+			this.quizCanvas.renderer.setSoundOptions(this.soundOn, this.vibrationOn);
 			this.renderer.setSoundOptions(this.soundOn, this.vibrationOn);
 			this.showSoundOptions();
 		} else if (this.selectedItem == 3) {
@@ -401,9 +401,9 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
 		this.itemCount = 3;
 		this.menuDone = false;
 		String gender = "Не определен";
-		if (this.state.genderIndex == 0) {
+		if (this.quizCanvas.genderIndex == 0) {
 			gender = "Женский";
-		} else if (this.state.genderIndex == 1) {
+		} else if (this.quizCanvas.genderIndex == 1) {
 			gender = "Мужской";
 		}
 
@@ -414,30 +414,30 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
 
 		while (!this.menuDone) {
 			this.renderer.drawImage(this.screenBackground, 0, 0);
-			this.renderer.drawImage(this.frameImage, 2, 115);
+			this.renderer.drawImage(this.titleImage, 2, 115);
 			if (this.selectedItem == 1) {
 				this.backGraphics.setColor(8530688);
 				this.backGraphics.fillRect(5, 100, 118, 160);
 				this.renderer.drawImage(panel, 7, 102);
-				this.textPage.draw(this.backGraphics, 0, "Имя: " + this.state.playerName, 10, 105);
+				this.textPage.draw(this.backGraphics, 0, "Имя: " + this.quizCanvas.playerName, 10, 105);
 				this.textPage.draw(this.backGraphics, 0, "Пол: " + gender, 10, 115);
 				// A nonzero level counts the level in progress, so one less is shown as passed.
-				if (this.state.courseLevel != 0) {
-					this.textPage.draw(this.backGraphics, 0, "Сдано экзаменов: " + (this.state.courseLevel - 1), 10, 125);
+				if (this.quizCanvas.courseLevel != 0) {
+					this.textPage.draw(this.backGraphics, 0, "Сдано экзаменов: " + (this.quizCanvas.courseLevel - 1), 10, 125);
 				} else {
-					this.textPage.draw(this.backGraphics, 0, "Сдано экзаменов: " + this.state.courseLevel, 10, 125);
+					this.textPage.draw(this.backGraphics, 0, "Сдано экзаменов: " + this.quizCanvas.courseLevel, 10, 125);
 				}
 
 				this.textPage.draw(this.backGraphics, 0, "За курсы: ", 10, 135);
-				this.textPage.draw(this.backGraphics, 0, "Всего баллов: " + this.state.scores[0], 10, 145);
+				this.textPage.draw(this.backGraphics, 0, "Всего баллов: " + this.quizCanvas.scores[0], 10, 145);
 
 				// Course scores 1 to 5 are placed 8 pixels apart, from x = 58 to x = 90. Index 0
 				// is printed above as the total.
 				for (int course = 1; course < 6; course++) {
 					if (course != 5) {
-						this.textPage.draw(this.backGraphics, 0, "" + this.state.scores[course] + ", ", 50 + course * 8, 135);
+						this.textPage.draw(this.backGraphics, 0, "" + this.quizCanvas.scores[course] + ", ", 50 + course * 8, 135);
 					} else {
-						this.textPage.draw(this.backGraphics, 0, "" + this.state.scores[course] + ". ", 50 + course * 8, 135);
+						this.textPage.draw(this.backGraphics, 0, "" + this.quizCanvas.scores[course] + ". ", 50 + course * 8, 135);
 					}
 				}
 
@@ -461,13 +461,13 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
 		// New game clears the fields and deletes the saved record. menuDone stays true, so the
 		// menu unwinds to run(), which then starts the game.
 		if (this.selectedItem == 2) {
-			this.state.playerName = "";
-			this.state.courseLevel = 0;
-			this.state.genderIndex = 0;
-			this.state.codeAccepted = false;
+			this.quizCanvas.playerName = "";
+			this.quizCanvas.courseLevel = 0;
+			this.quizCanvas.genderIndex = 0;
+			this.quizCanvas.codeAccepted = false;
 
 			for (int course = 0; course < 6; course++) {
-				this.state.scores[course] = 0;
+				this.quizCanvas.scores[course] = 0;
 			}
 
 			this.deleteSave();
@@ -489,7 +489,7 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
 		String helpItem = "  Помощь";
 		String backItem = "   Назад";
 		this.renderer.drawImage(this.screenBackground, 0, 0);
-		this.renderer.drawImage(this.frameImage, 2, 115);
+		this.renderer.drawImage(this.titleImage, 2, 115);
 
 		while (!this.menuDone) {
 			if (this.selectedItem == 1) {
@@ -609,19 +609,19 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
 					this.hasSave = true;
 					ByteArrayInputStream bytes = new ByteArrayInputStream(store.getRecord(1));
 					DataInputStream in = new DataInputStream(bytes);
-					this.state.playerName = in.readUTF();
-					this.state.courseLevel = in.readByte();
-					this.state.genderIndex = in.readByte();
-					this.state.codeAccepted = in.readBoolean();
+					this.quizCanvas.playerName = in.readUTF();
+					this.quizCanvas.courseLevel = in.readByte();
+					this.quizCanvas.genderIndex = in.readByte();
+					this.quizCanvas.codeAccepted = in.readBoolean();
 					// Level 6 reads all six score bytes; any other level reads as many bytes as the
 					// level value. Level 0 therefore reads no scores.
-					if (this.state.courseLevel == 6) {
+					if (this.quizCanvas.courseLevel == 6) {
 						for (int course = 0; course < 6; ++course) {
-							this.state.scores[course] = in.readByte();
+							this.quizCanvas.scores[course] = in.readByte();
 						}
 					} else {
-						for (int course = 0; course < this.state.courseLevel; ++course) {
-							this.state.scores[course] = in.readByte();
+						for (int course = 0; course < this.quizCanvas.courseLevel; ++course) {
+							this.quizCanvas.scores[course] = in.readByte();
 						}
 					}
 
@@ -657,19 +657,18 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
 		this.menuDone = false;
 		this.menuActive = true;
 		this.showStartMenu();
-		// gameStarted is set only by the exit item. Any other way out of the menus shows the game
-		// screen.
-		if (!this.gameStarted) {
+		// Any way out of the menus but the exit item shows the game screen.
+		if (!this.exitChosen) {
 			this.awaitingKey = false;
 			this.menuActive = false;
 			this.renderer.releaseMusic();
-			this.state.musicRestartFlag = true;
+			this.quizCanvas.musicRestartFlag = true;
 			// In resume mode the game thread is already running, so only the display is switched.
 			if (!this.resumeMode) {
-				this.state.startThread();
+				this.quizCanvas.startThread();
 			}
 
-			this.display.setCurrent(this.state);
+			this.display.setCurrent(this.quizCanvas);
 		}
 
 		this.renderer.releaseMusic();
@@ -690,13 +689,13 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
 			store = RecordStore.openRecordStore("Level", true);
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out;
-			(out = new DataOutputStream(bytes)).writeUTF(this.state.playerName);
-			out.writeByte(this.state.courseLevel);
-			out.writeByte(this.state.genderIndex);
-			out.writeBoolean(this.state.codeAccepted);
+			(out = new DataOutputStream(bytes)).writeUTF(this.quizCanvas.playerName);
+			out.writeByte(this.quizCanvas.courseLevel);
+			out.writeByte(this.quizCanvas.genderIndex);
+			out.writeBoolean(this.quizCanvas.codeAccepted);
 
 			for (int course = 0; course < 6; ++course) {
-				out.writeByte(this.state.scores[course]);
+				out.writeByte(this.quizCanvas.scores[course]);
 			}
 
 			out.flush();

@@ -41,7 +41,7 @@ public class MenuTest {
     @Test
     public void settingsToggleSoundAndVibrationForBothRenderers() throws Exception {
         MainMenuCanvas menu = Phone.start();
-        QuizCanvas quiz = (QuizCanvas) get(menu, "state");
+        QuizCanvas quiz = (QuizCanvas) get(menu, "quizCanvas");
         act(menu, Canvas.DOWN);
         act(menu, Canvas.FIRE);
         act(menu, Canvas.FIRE);

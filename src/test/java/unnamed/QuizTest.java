@@ -199,7 +199,7 @@ public class QuizTest {
     @Test
     public void savedGameShowsProfileAndContinuesAtItsCourse() throws Exception {
         MainMenuCanvas menu = Phone.startWithSave("Петя", 3, 1, new int[] {9, 4, 5, 2, 0, 0});
-        QuizCanvas quiz = (QuizCanvas) get(menu, "state");
+        QuizCanvas quiz = (QuizCanvas) get(menu, "quizCanvas");
         assertTrue(menu.hasSave);
         act(menu, Canvas.FIRE);
         // The profile panel stands below the menu.
@@ -220,13 +220,13 @@ public class QuizTest {
     @Test
     public void loadGameReadsPassedCoursesAndNewGameDeletesTheSave() throws Exception {
         MainMenuCanvas menu = Phone.startWithSave("Петя", 3, 1, new int[] {9, 4, 5, 2, 0, 0});
-        QuizCanvas quiz = (QuizCanvas) get(menu, "state");
+        QuizCanvas quiz = (QuizCanvas) get(menu, "quizCanvas");
         assertEquals(3, quiz.courseLevel);
         assertEquals(1, quiz.genderIndex);
         assertArrayEquals(new byte[] {9, 4, 5, 0, 0, 0}, quiz.scores);
         // A save from the closing scenes holds all six scores.
         menu = Phone.startWithSave("Петя", 6, 1, new int[] {24, 5, 5, 5, 4, 5});
-        quiz = (QuizCanvas) get(menu, "state");
+        quiz = (QuizCanvas) get(menu, "quizCanvas");
         assertArrayEquals(new byte[] {24, 5, 5, 5, 4, 5}, quiz.scores);
         act(menu, Canvas.FIRE);
         act(menu, Canvas.DOWN);

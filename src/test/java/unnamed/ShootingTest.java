@@ -23,7 +23,7 @@ public class ShootingTest {
     @Test
     public void graduationAfterCourseFiveGatesWeaponsByTotal() throws Exception {
         MainMenuCanvas menu = Phone.startWithSave("Тест", 5, 0, new int[] {15, 3, 3, 3, 3, 0});
-        QuizCanvas quiz = (QuizCanvas) get(menu, "state");
+        QuizCanvas quiz = (QuizCanvas) get(menu, "quizCanvas");
         act(menu, Canvas.FIRE);
         act(menu, Canvas.FIRE);
         Phone.current(QuizCanvas.class);
