@@ -140,7 +140,7 @@ private final void releaseResources() {
 
         statusBar = Image.createImage(128, 32);
         statusGraphics = statusBar.getGraphics();
-        statusGraphics.setFont(Font.getFont(0, 3, 0));
+        statusGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_MEDIUM));
 
         messageBar = Image.createImage(128, 32);
         messageGraphics = messageBar.getGraphics();
@@ -207,7 +207,7 @@ private final void releaseResources() {
     int bottomY = 160 - endDownImage.getHeight();
     ui.stopPlayer(fightMusic);
     // This waits in 10 ms steps until the stop has taken effect before another sound starts.
-    while (fightMusic != null && fightMusic.getState() == 400) {
+    while (fightMusic != null && fightMusic.getState() == Player.STARTED) {
         this.pause(10);
     }
     for (int i = 0; i < 20; ++i) {
@@ -312,7 +312,7 @@ private final void releaseResources() {
                         messageGraphics.setColor(11849468);
                         messageGraphics.fillRect(0, 0, 128, messageBar.getHeight());
                         messageGraphics.drawImage(hudBackground, 2, 2, 0);
-                        messageGraphics.setFont(Font.getFont(64, 1, 16));
+                        messageGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
                         messageGraphics.setColor(135358);
                         messageGraphics.drawString(msg, 15, 7, 0);
                         // From -32 it takes 11 calls to pass 0 (reaching 1), and the next call
@@ -340,7 +340,7 @@ private final void releaseResources() {
                         int splatOffset = 0;
                         ui.stopPlayer(fightMusic);
                         // Wait for music to stop
-                        while(fightMusic != null && fightMusic.getState() == 400) {
+                        while(fightMusic != null && fightMusic.getState() == Player.STARTED) {
                             pause(10);
                         }
                         ui.replayPlayer(screamSound);
@@ -488,19 +488,19 @@ private final void releaseResources() {
     // per animation. A key on one axis leaves the other axis's velocity as it was.
     if (!fireCooldown) {
         switch (action) {
-            case 1: // UP
+            case UP:
                 crosshairDy = -5;
                 break;
-            case 6: // DOWN
+            case DOWN:
                 crosshairDy = 5;
                 break;
-            case 2: // LEFT
+            case LEFT:
                 crosshairDx = -5;
                 break;
-            case 5: // RIGHT
+            case RIGHT:
                 crosshairDx = 5;
                 break;
-            case 8: // FIRE
+            case FIRE:
                 fire();
                 break;
         }
@@ -519,7 +519,7 @@ private final void releaseResources() {
         }
     }
     public final void handleKey(int keyCode) {
-    if (keyCode == 53 || keyCode == -7) {  // Key '5' or soft key
+    if (keyCode == KEY_NUM5 || keyCode == -7) {  // Key 5 or the right soft key
         menuOpen = false;
         // This releases the waitForContinue loop.
         menuDismissed = true;
@@ -589,7 +589,7 @@ private final void releaseResources() {
                     ui.drawImage(ui.loadImage("/Stamp.png"), 90, 115);
                     ui.drawImage(ui.loadImage("/Podpisi.png"), 0, 5);
             gameGraphics.setColor(5717109);
-            gameGraphics.setFont(Font.getFont(0, 1, 8));
+            gameGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                     gameGraphics.drawString("" + playerName, 50, 31, 0);
                     gameGraphics.drawString("" + quizCanvas.scores[0], 103, 45, 0);
                     gameGraphics.drawString("" + quizCanvas.scores[1], 60, 58, 0);
@@ -645,7 +645,7 @@ private final void releaseResources() {
      */
     public final void waitForContinue() {
         // Setup menu UI
-                    gameGraphics.setFont(Font.getFont(0, 0, 8));
+                    gameGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     
                     // Enable menu input
                     menuOpen = true;

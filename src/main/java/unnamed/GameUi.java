@@ -39,8 +39,8 @@ public final class GameUi {
     public boolean effectsEnabled = true;
 
     public GameUi(Display display, Graphics graphics) {
-        this.plainFont = Font.getFont(0, 0, 8);
-        this.boldFont = Font.getFont(0, 1, 8);
+        this.plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        this.boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
        
         this.display = display;
         this.graphics = graphics;
@@ -277,9 +277,9 @@ public final void closePlayer(Player player) {
 public final void replayPlayer(Player player) {
     if (soundEnabled && player != null) {
         try {
-            // 400 is Player.STARTED. A running player is rewound to 0 before start, so the sound
-            // restarts from its beginning.
-            if (player.getState() == 400) {
+            // A running player is rewound to 0 before start, so the sound restarts from its
+            // beginning.
+            if (player.getState() == Player.STARTED) {
                 player.setMediaTime(0L);
             }
             player.start();

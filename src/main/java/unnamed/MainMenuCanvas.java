@@ -59,8 +59,8 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
 		this.awaitingKey = false;
 		this.menuActive = false;
 		this.showLogo = true;
-		this.normalFont = Font.getFont(0, 0, 8);
-		this.boldFont = Font.getFont(0, 1, 8);
+		this.normalFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		this.boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		this.midlet = midlet;
 		this.display = display;
 		this.quizCanvas = quizCanvas;
@@ -549,14 +549,14 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
 		}
 
 		switch (this.getGameAction(keyCode)) {
-			case 1:
+			case UP:
 				if (this.scrollOffset != 0) {
 					--this.scrollOffset;
 				}
 
 				this.awaitingKey = false;
 				break;
-			case 6:
+			case DOWN:
 				// This limit matches the down-arrow test in showHelpSection, so the arrow is shown
 				// exactly when DOWN still scrolls.
 				if (this.scrollOffset + 12 < this.textPage.lineCount - 1) {
@@ -569,7 +569,7 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
 
 	public final void handleMenuKey(int keyCode) {
 		switch (this.getGameAction(keyCode)) {
-			case 1:
+			case UP:
 				// The selection wraps within 1 to itemCount. With three items, UP from 1 goes to 3
 				// and DOWN from 3 goes back to 1. FIRE ends the current menu loop.
 				--this.selectedItem;
@@ -577,13 +577,13 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
 					this.selectedItem = this.itemCount;
 				}
 				break;
-			case 6:
+			case DOWN:
 				++this.selectedItem;
 				if (this.selectedItem == this.itemCount + 1) {
 					this.selectedItem = 1;
 				}
 				break;
-			case 8:
+			case FIRE:
 				this.menuDone = true;
 				this.menuActive = false;
 		}
