@@ -382,20 +382,18 @@ private final void releaseResources() {
                         
                     }
                     
-    public final void playPistolAnimation() {
+    public final void playMissAnimation() {
                         splatImage = ui.loadImage("/pil.png");
                         int y = 160 - endDownImage.getHeight();
-                        // This local targetX is the frame offset in the strip and hides the field
-                        // of the same name.
-                        int targetX = 0;
+                        int frameOffset = 0;
                         int splatXOffset = 0;
         for(int i = 0; i < 9; i++) {
                             ui.drawImage(backgroundImage, 0, 0);
         
-                            ui.drawClipped(gameGraphics, targetImage, this.targetX, targetY, targetX, 45, 102);
+                            ui.drawClipped(gameGraphics, targetImage, targetX, targetY, frameOffset, 45, 102);
                             ui.drawImage(endDownImage, 0, y);
-                            if(i % 7 == 0) targetX = 0;
-                            targetX += 45;
+                            if(i % 7 == 0) frameOffset = 0;
+                            frameOffset += 45;
                             ui.drawImage(crosshairImage, crosshairX, crosshairY);
                             
                             // Frames 0 and 8 skip the splat, leaving 7 frames at offsets 0..144.
@@ -416,10 +414,9 @@ private final void releaseResources() {
                         if (ui.effectsEnabled) display.vibrate( 300 );
                         
                         if((crosshairImage != null) && (targetImage != null)) {
-                            // y holds the horizontal centre of the crosshair and lastResult the
-                            // vertical centre, both measured from its top-left corner.
-                            int y = crosshairX + crosshairImage.getHeight() / 2;
-                            int lastResult = crosshairY + crosshairImage.getHeight() / 2;
+                            // The centre of the crosshair; both coordinates add half its height.
+                            int centerX = crosshairX + crosshairImage.getHeight() / 2;
+                            int centerY = crosshairY + crosshairImage.getHeight() / 2;
                             // Hit detection
                             if(weaponType == 3) {
                                 // Grenade - always hits
@@ -429,11 +426,11 @@ private final void releaseResources() {
                                 // First a box test, and shots at or below y 85 never count. Then
                                 // the pixel under the centre in the first frame of the target
                                 // strip is read, and values 0 and 16777215 count as a miss.
-                                if((y > targetX) && (y < targetX + 45) && 
-                                   (lastResult > targetY) && (lastResult < targetY + targetImage.getHeight()) &&
-                                    lastResult < 85) {
+                                if((centerX > targetX) && (centerX < targetX + 45) && 
+                                   (centerY > targetY) && (centerY < targetY + targetImage.getHeight()) &&
+                                    centerY < 85) {
                                     // Precise collision detection
-                                    targetImage.getRGB(pixelBuffer, 0, 1, y - targetX, lastResult - targetY, 1, 1);
+                                    targetImage.getRGB(pixelBuffer, 0, 1, centerX - targetX, centerY - targetY, 1, 1);
                                     if((pixelBuffer[0] != 16777215) && (pixelBuffer[0] != 0)) {
                                         hits++;
                                         hitFlash = true;
@@ -444,8 +441,8 @@ private final void releaseResources() {
                                         // it stays on later frames.
                                         addHitMarker();
                             // The explosion origin is 16 px up and left of the impact point.
-                            explosionX = y - 16;
-                            explosionY = lastResult - 16;
+                            explosionX = centerX - 16;
+                            explosionY = centerY - 16;
                             
                         }
         fireCooldown = true;
@@ -558,7 +555,7 @@ private final void releaseResources() {
             }
 
             // Each frame runs one of three paths. A hit plays the death animation, a miss plays
-            // the pistol animation, and otherwise a normal frame is drawn. Clearing fireCooldown
+            // the miss animation, and otherwise a normal frame is drawn. Clearing fireCooldown
             // afterwards lets key input through again.
             for (; frame < 10 && !stopped; frame++) {
                 if (hits != targetHits) {
@@ -567,7 +564,7 @@ private final void releaseResources() {
                         hitFlash = false;
                         fireCooldown = false;
                     } else if (fireCooldown) {
-                        playPistolAnimation();
+                        playMissAnimation();
                         hitFlash = false;
                         fireCooldown = false;
                     } else {
