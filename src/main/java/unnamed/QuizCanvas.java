@@ -20,17 +20,17 @@ import killdekan.KillDekanMidlet;
  */
 public final class QuizCanvas extends Canvas implements Runnable {
     /**
-     * Static tables shared by every instance. Run overwrites FRAME_LENGTHS, FRAME_SIZE and
+     * Static tables shared by every instance. Run overwrites FRAME_LENGTHS, FRAME_WIDTHS and
      * FRAME_HEIGHTS for the chosen gender before any course starts.
      */
-    private static final int CHOICE_FRAME_SIZES[];
-    private static final int END_FRAME_LENGTHS[];
+    private static final int PROFESSOR_FRAME_LENGTHS[];
+    private static final int DEAN_FRAME_LENGTHS[];
     private static final int FRAME_LENGTHS[];
     /**
      * Five slots, but run fills only indexes 0..3. That is all that roles 1..4 in playLevelStart
      * can reach.
      */
-    private static final int FRAME_SIZE[] = new int[5];
+    private static final int FRAME_WIDTHS[] = new int[5];
     private static final int FRAME_HEIGHTS[];
     private static final int GIRL_FRAME_LENGTHS[];
     private static final int BOY_FRAME_LENGTHS[];
@@ -57,7 +57,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
 
     private WrappedText textBlock;
 
-    private Image background, boySprite, deckSprite, girlSprite, characterSprite, professorSprite,
+    private Image background, boySprite, deanSprite, girlSprite, characterSprite, professorSprite,
             savedBackground, backBuffer;
     public Image hintImage;
 
@@ -103,7 +103,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
 
     private final int[] columnX;
     private final int[] rowY;
-    private final int[] lineCounts;
+    private final int[] tailDirections;
     private final String[] hints;
 
     /**
@@ -149,7 +149,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
         
         columnX = new int[]{5, 10, 30, 60, 0};
         rowY = new int[]{45, 60, 50, 50, 90};
-        lineCounts = new int[]{2, 4, 2, 4, 2};
+        tailDirections = new int[]{2, 4, 2, 4, 2};
         hints = new String[5];
         this.midlet = midlet;
         this.display = display;
@@ -179,11 +179,11 @@ public final class QuizCanvas extends Canvas implements Runnable {
         if (courseLevel == 1 || courseLevel == 3 || courseLevel == 5) {
             h = 171;
             w = 105;
-            k = CHOICE_FRAME_SIZES[1];
+            k = PROFESSOR_FRAME_LENGTHS[1];
         } else {
             h = 150;
             w = 56;
-            k = CHOICE_FRAME_SIZES[0];
+            k = PROFESSOR_FRAME_LENGTHS[0];
         }
         loopDone = false;
         dialogActive = true;
@@ -419,10 +419,10 @@ public final class QuizCanvas extends Canvas implements Runnable {
             Image endUp = renderer.loadImage("/End_Up.png");
             Image endDown = renderer.loadImage("/End_Down.png");
             if (courseLevel == 2) {
-                deckSprite = renderer.loadImage("/Dek_1.png");
+                deanSprite = renderer.loadImage("/Dek_1.png");
                 characterSprite = renderer.loadImage("/Pers_stat.png");
                 renderer.drawImage(endUp, 0, 0);
-                renderer.drawClipped(offscreen, deckSprite, 85, 40, 180, 45, 102);
+                renderer.drawClipped(offscreen, deanSprite, 85, 40, 180, 45, 102);
                 renderer.drawImage(endDown, 0, 160 - endDown.getHeight());
                 // genderPrefix is compared by reference. This works because only the "/Girl_" and
                 // "/Boy_" literals are assigned to it, and each literal is one interned instance.
@@ -440,10 +440,10 @@ public final class QuizCanvas extends Canvas implements Runnable {
                 dialogActive = false;
                 waitForContinue();
             } else if (courseLevel == 3) {
-                deckSprite = renderer.loadImage("/Dek_1.png");
+                deanSprite = renderer.loadImage("/Dek_1.png");
                 characterSprite = renderer.loadImage("/Pers_stat.png");
                 renderer.drawImage(endUp, 0, 0);
-                renderer.drawClipped(offscreen, deckSprite, 0, 40, 180, 45, 102);
+                renderer.drawClipped(offscreen, deanSprite, 0, 40, 180, 45, 102);
                 renderer.drawImage(endDown, 0, 160 - endDown.getHeight());
                 if (genderPrefix == "/Girl_") {
                     renderer.drawClipped(offscreen, characterSprite, 70, 80 - 20,
@@ -465,7 +465,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
                 final int cropHeight = 70;
                 loopDone = false;
                 dialogActive = true;
-                deckSprite = renderer.loadImage("/Dek_2.png");
+                deanSprite = renderer.loadImage("/Dek_2.png");
                 girlScrollX = 0;
                 int l = 0;
                 while (!loopDone) {
@@ -475,9 +475,9 @@ public final class QuizCanvas extends Canvas implements Runnable {
                         renderer.drawSpeechBubble(15, 100, 100, 1, "Если так дело дальше пойдет"
                                 + " - придется диплом отдавать, ужас.");
                     }
-                    renderer.drawClipped(offscreen, deckSprite, 0, 10, girlScrollX, 73,
+                    renderer.drawClipped(offscreen, deanSprite, 0, 10, girlScrollX, 73,
                             cropHeight);
-                    if (l % (END_FRAME_LENGTHS[1] - 1) == 0) {
+                    if (l % (DEAN_FRAME_LENGTHS[1] - 1) == 0) {
                         girlScrollX = 0;
                     }
                     girlScrollX += 73;
@@ -493,7 +493,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
                 final int cropHeight = 70;
                 loopDone = false;
                 dialogActive = true;
-                deckSprite = renderer.loadImage("/Dek_2.png");
+                deanSprite = renderer.loadImage("/Dek_2.png");
                 girlScrollX = 0;
                 for (int l = 0; !loopDone; l++) {
                     // When musicRestartFlag is set the scene restarts: the bubble hides for four
@@ -509,9 +509,9 @@ public final class QuizCanvas extends Canvas implements Runnable {
                         renderer.drawSpeechBubble(10, 1, 100, 2, "Даже если сдаст последний экзамен,"
                                 + " диплом не отдам.");
                     }
-                    renderer.drawClipped(offscreen, deckSprite, 10, 70, girlScrollX, 73,
+                    renderer.drawClipped(offscreen, deanSprite, 10, 70, girlScrollX, 73,
                             cropHeight);
-                    if (l % (END_FRAME_LENGTHS[1] - 1) == 0) {
+                    if (l % (DEAN_FRAME_LENGTHS[1] - 1) == 0) {
                         girlScrollX = 0;
                     }
                     girlScrollX += 73;
@@ -525,10 +525,10 @@ public final class QuizCanvas extends Canvas implements Runnable {
                 }
                 System.gc();
             } else if (courseLevel == 6) {
-                deckSprite = renderer.loadImage("/Dek_1.png");
+                deanSprite = renderer.loadImage("/Dek_1.png");
                 characterSprite = renderer.loadImage("/Pers_stat.png");
                 renderer.drawImage(endUp, 0, 0);
-                renderer.drawClipped(offscreen, deckSprite, 0, 40, 180, 45, 102);
+                renderer.drawClipped(offscreen, deanSprite, 0, 40, 180, 45, 102);
                 renderer.drawImage(endDown, 0, 160 - endDown.getHeight());
                 if (genderPrefix == "/Girl_") {
                     renderer.drawClipped(offscreen, characterSprite, 83, 70,
@@ -566,7 +566,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
 
             // Every branch's sprites and music are released here, whichever scene ran.
             characterSprite = null;
-            deckSprite = null;
+            deanSprite = null;
             renderer.releaseMusic();
         }
     }
@@ -631,8 +631,8 @@ public final class QuizCanvas extends Canvas implements Runnable {
 
     /**
      * Intro for the current course: the hero's animated room scene, then the professor's opening
-     * line on the stage. Requires courseLevel 1..5, since hints, columnX, rowY and lineCounts are
-     * indexed by courseLevel - 1.
+     * line on the stage. Requires courseLevel 1..5, since hints, columnX, rowY and tailDirections
+     * are indexed by courseLevel - 1.
      */
     public final void playLevelStart() {
         // Reassigning the literal keeps the later == checks against "/Girl_" and "/Boy_" working
@@ -678,15 +678,15 @@ public final class QuizCanvas extends Canvas implements Runnable {
             renderer.drawImage(background, 0, 0);
             if (idx > 3) {
                 renderer.drawSpeechBubble(10, 5, 115,
-                        lineCounts[courseLevel - 1], hints[courseLevel - 1]);
+                        tailDirections[courseLevel - 1], hints[courseLevel - 1]);
             }
             renderer.drawClipped(offscreen, characterSprite, columnX[courseLevel - 1],
-                    rowY[courseLevel - 1], frameX, FRAME_SIZE[role - 1],
+                    rowY[courseLevel - 1], frameX, FRAME_WIDTHS[role - 1],
                     FRAME_HEIGHTS[role - 1]);
             if (idx % (FRAME_LENGTHS[role - 1] - 1) == 0) {
                 frameX = 0;
             }
-            frameX += FRAME_SIZE[role - 1];
+            frameX += FRAME_WIDTHS[role - 1];
             renderer.drawButtonRow("Дальше", 78, 146, (byte) 5);
             renderer.drawButtonRow(" Меню", 0, 146, (byte) 4);
             repaint();
@@ -1299,10 +1299,10 @@ public final class QuizCanvas extends Canvas implements Runnable {
             for (byte i = 0; i < 4; i++) {
                 FRAME_LENGTHS[i] = BOY_FRAME_LENGTHS[i];
             }
-            FRAME_SIZE[0] = 93;
-            FRAME_SIZE[1] = 109;
-            FRAME_SIZE[2] = 51;
-            FRAME_SIZE[3] = 116;
+            FRAME_WIDTHS[0] = 93;
+            FRAME_WIDTHS[1] = 109;
+            FRAME_WIDTHS[2] = 51;
+            FRAME_WIDTHS[3] = 116;
             FRAME_HEIGHTS[0] = 155;
             FRAME_HEIGHTS[1] = 155;
             FRAME_HEIGHTS[2] = 159;
@@ -1312,10 +1312,10 @@ public final class QuizCanvas extends Canvas implements Runnable {
             for (byte i = 0; i < 4; i++) {
                 FRAME_LENGTHS[i] = GIRL_FRAME_LENGTHS[i];
             }
-            FRAME_SIZE[0] = 73;
-            FRAME_SIZE[1] = 125;
-            FRAME_SIZE[2] = 73;
-            FRAME_SIZE[3] = 147;
+            FRAME_WIDTHS[0] = 73;
+            FRAME_WIDTHS[1] = 125;
+            FRAME_WIDTHS[2] = 73;
+            FRAME_WIDTHS[3] = 147;
             FRAME_HEIGHTS[0] = 140;
             FRAME_HEIGHTS[1] = 141;
             FRAME_HEIGHTS[2] = 160;
@@ -1324,10 +1324,10 @@ public final class QuizCanvas extends Canvas implements Runnable {
         if (this.courseLevel == 0) {
             final Image endUp = this.renderer.loadImage("/End_Up.png");
             final Image endDown = this.renderer.loadImage("/End_Down.png");
-            this.deckSprite = this.renderer.loadImage("/Dek_1.png");
+            this.deanSprite = this.renderer.loadImage("/Dek_1.png");
             this.characterSprite = this.renderer.loadImage("/Pers_stat.png");
             this.renderer.drawImage(endUp, 0, 0);
-            this.renderer.drawClipped(this.offscreen, this.deckSprite, 85, 30,
+            this.renderer.drawClipped(this.offscreen, this.deanSprite, 85, 30,
                     180, 45, 102);
             this.renderer.drawImage(endDown, 0, 160 - endDown.getHeight());
             if (this.genderPrefix == "/Girl_") {
@@ -1342,7 +1342,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
             this.showMessage(0, 80 + 10, 130, 3, "Добро пожаловать в университет."
                     + " Надеюсь, Вы получите массу удовольствия от учебы в нашем университете!");
             this.repaint();
-            this.deckSprite = null;
+            this.deanSprite = null;
             // Only this wait accepts digits into codeInput, and drawQuestion checks the collected
             // code in every course.
             this.hasInputFocus = true;
@@ -1350,7 +1350,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
             this.hasInputFocus = false;
             this.loopDone = false;
             this.dialogActive = true;
-            this.deckSprite = this.renderer.loadImage("/Dek_2.png");
+            this.deanSprite = this.renderer.loadImage("/Dek_2.png");
             this.girlScrollX = 0;
             // Same restartable dean animation as courses 4 and 5 in showLevelIntro.
             for (int idx = 0; !this.loopDone; idx++) {
@@ -1366,9 +1366,9 @@ public final class QuizCanvas extends Canvas implements Runnable {
                             110, 1, "Наехало умников!"
                             + " Ну, ничего, все равно вылетишь на первом же экзамене.");
                 }
-                this.renderer.drawClipped(this.offscreen, this.deckSprite, 0, 10,
+                this.renderer.drawClipped(this.offscreen, this.deanSprite, 0, 10,
                         this.girlScrollX, 73, 70);
-                if (idx % (END_FRAME_LENGTHS[1] - 1) == 0) {
+                if (idx % (DEAN_FRAME_LENGTHS[1] - 1) == 0) {
                     this.girlScrollX = 0;
                 }
                 this.girlScrollX += 73;
@@ -1384,7 +1384,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
                 this.delay(150);
             }
             this.renderer.releaseMusic();
-            this.deckSprite = null;
+            this.deanSprite = null;
             System.gc();
             this.delay(20);
             // The welcome scene runs once; courseLevel 1 starts the course loop.
@@ -1478,7 +1478,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
         // This is the only place gameCanvas is created, and showFinalResults depends on it.
         gameCanvas = new GameCanvas();
         professorSprite = null;
-        deckSprite = null;
+        deanSprite = null;
         savedBackground = null;
         characterSprite = null;
         background = null;
@@ -1513,21 +1513,21 @@ public final class QuizCanvas extends Canvas implements Runnable {
      * Shows the scene first and pauses 1 s so the bubble appears afterwards. The bubble is only
      * drawn into the buffer, so the caller must repaint.
      */
-    public final void showMessage(int x, int y, int width, int lines, String text) {
+    public final void showMessage(int x, int y, int width, int tailDirection, String text) {
         repaint();
         delay(1000);
         System.gc();
-        renderer.drawSpeechBubble(x, y, width, lines, text);
+        renderer.drawSpeechBubble(x, y, width, tailDirection, text);
     }
 
     static {
-        // Girl and boy frame counts per role. END_FRAME_LENGTHS[1] drives the Dek_2 dean
-        // animation, and CHOICE_FRAME_SIZES[0] and [1] drive the Prof_1 and Prof_2 reactions.
+        // Girl and boy frame counts per role. DEAN_FRAME_LENGTHS[1] drives the Dek_2 dean
+        // animation, and PROFESSOR_FRAME_LENGTHS[0] and [1] drive the Prof_1 and Prof_2 reactions.
         FRAME_HEIGHTS = new int[5];
         FRAME_LENGTHS = new int[4];
         GIRL_FRAME_LENGTHS = new int[]{10, 8, 8, 8};
         BOY_FRAME_LENGTHS = new int[]{8, 8, 13, 10};
-        END_FRAME_LENGTHS = new int[]{8, 12};
-        CHOICE_FRAME_SIZES = new int[]{11, 9, 10, 8};
+        DEAN_FRAME_LENGTHS = new int[]{8, 12};
+        PROFESSOR_FRAME_LENGTHS = new int[]{11, 9, 10, 8};
     }
 }
