@@ -145,7 +145,6 @@ public final class QuizCanvas extends Canvas implements Runnable {
         answerCursor = 0;
         answerResults = new boolean[5];
         bodyFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         
         columnX = new int[]{5, 10, 30, 60, 0};
         rowY = new int[]{45, 60, 50, 50, 90};
@@ -278,11 +277,11 @@ public final class QuizCanvas extends Canvas implements Runnable {
             courseLevel--;
         } else {
             if (courseLevel != 5) {
-                renderer.drawClipped(offscreen, professorSprite, 0 - 10, 30, w * 6, w, h);
+                renderer.drawClipped(offscreen, professorSprite, -10, 30, w * 6, w, h);
                 showMessage(5, 0, indent - 5, 2, "Поздравляю, правильных ответов: " + scores[courseLevel]
                         + " . Вы переведены на " + (courseLevel + 1) + " курс.");
             } else if (courseLevel == 5) {
-                renderer.drawClipped(offscreen, professorSprite, 0 - 10, 30, w * 6, w, h);
+                renderer.drawClipped(offscreen, professorSprite, -10, 30, w * 6, w, h);
                 showMessage(5, 0, indent - 5, 2, "Поздравляю, правильных ответов: " + scores[courseLevel] + " .");
             }
             // Only a passed course adds to the total in scores[0]. Five courses of five questions
@@ -714,10 +713,10 @@ public final class QuizCanvas extends Canvas implements Runnable {
         if (courseLevel == 1) {
             professorSprite = renderer.loadImage("/Prof_2.png");
             if (genderPrefix == "/Girl_") {
-                renderer.drawClipped(offscreen, characterSprite, 0 - 10, 50,
+                renderer.drawClipped(offscreen, characterSprite, -10, 50,
                         55, 55, 160);
             } else if (genderPrefix == "/Boy_") {
-                renderer.drawClipped(offscreen, characterSprite, 0 - 10, 50,
+                renderer.drawClipped(offscreen, characterSprite, -10, 50,
                         0, 55, 160);
             }
             final int w = 105;
@@ -737,16 +736,16 @@ public final class QuizCanvas extends Canvas implements Runnable {
             }
             renderer.drawImage(renderer.loadImage("/Book.png"), 44, 67);
             renderer.drawClipped(offscreen, professorSprite,
-                    0 - 10,
+                    -10,
                     40, 172 - 4, 56, 150);
             showMessage(10, 5, 90, 2, "Надеюсь, вы знаете, какого цвета учебник?");
         } else if (courseLevel == 3) {
             professorSprite = renderer.loadImage("/Prof_2.png");
             if (genderPrefix == "/Girl_") {
-                renderer.drawClipped(offscreen, characterSprite, 0 - 10, 60,
+                renderer.drawClipped(offscreen, characterSprite, -10, 60,
                         55, 55, 160);
             } else if (genderPrefix == "/Boy_") {
-                renderer.drawClipped(offscreen, characterSprite, 0 - 10, 60,
+                renderer.drawClipped(offscreen, characterSprite, -10, 60,
                         0, 55, 160);
             }
             final int w = 105;
@@ -762,17 +761,17 @@ public final class QuizCanvas extends Canvas implements Runnable {
                         0, 55, 160);
             }
             renderer.drawClipped(offscreen, professorSprite,
-                    0 - 10,
+                    -10,
                     40, 172 - 4, 56, 150);
             showMessage(10, 1, 90, 2, "Вы не ходили в университет!"
                     + " Для Вас специальные вопросы.");
         } else if (courseLevel == 5) {
             professorSprite = renderer.loadImage("/Prof_2.png");
             if (genderPrefix == "/Girl_") {
-                renderer.drawClipped(offscreen, characterSprite, 0 - 5, 50,
+                renderer.drawClipped(offscreen, characterSprite, -5, 50,
                         55, 55, 160);
             } else if (genderPrefix == "/Boy_") {
-                renderer.drawClipped(offscreen, characterSprite, 0 - 5, 50,
+                renderer.drawClipped(offscreen, characterSprite, -5, 50,
                         0, 55, 160);
             }
             final int w = 105;
@@ -799,7 +798,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
         for (int i = 0; i <= 25; i++) {
             renderer.drawImage(background, 0, 0);
             offscreen.setColor(0xD5D5D3);
-            offscreen.fillRect(0 + i * 5, 0, SCREEN_WIDTH - i * 5, 160);
+            offscreen.fillRect(i * 5, 0, SCREEN_WIDTH - i * 5, 160);
             delay(50);
             repaint();
         }
@@ -838,8 +837,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
                 display.setCurrent(menuScreen);
                 break;
         }
-        int gameAction;
-        gameAction = getGameAction(keyCode);
+        int gameAction = getGameAction(keyCode);
         if (gameAction == Canvas.LEFT) {
             genderIndex = 0;
             boyScrollX = 0;
@@ -970,8 +968,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
                 break;
         }
         if (selectedAnswer == -1 && keyCode != -6) {
-            int gameAction;
-            gameAction = getGameAction(keyCode);
+            int gameAction = getGameAction(keyCode);
             switch (gameAction) {
                 case Canvas.UP:
                     if (answerCursor == 0) {
@@ -1004,8 +1001,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
      * finalChoice wraps within 1..3.
      */
     public final void handleFinalMenuKey(int keyCode) {
-        int gameAction;
-        gameAction = getGameAction(keyCode);
+        int gameAction = getGameAction(keyCode);
         switch (gameAction) {
             case Canvas.UP:
                 finalChoice--;
@@ -1086,12 +1082,12 @@ public final class QuizCanvas extends Canvas implements Runnable {
      * so a last tag of "<17>" gives 17 questions. A missing tag or a non-number makes substring or
      * parseInt throw, and run reports it.
      */
-    public final void loadQuestions(InputStream myInputStream) throws IOException {
+    public final void loadQuestions(InputStream input) throws IOException {
         int code;
-        int availableBytes = myInputStream.available();
+        int availableBytes = input.available();
         StringBuffer buffer = new StringBuffer(availableBytes);
         // resources are XOR-encoded single-byte Cyrillic text
-        while (-1 != (code = myInputStream.read())) {
+        while (-1 != (code = input.read())) {
             // The XOR with 'W' is applied per byte, and results below 128 pass through unchanged.
             char ch = (char) ((char) code ^ 'W');
             code = ch;
@@ -1121,7 +1117,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
         for (int i = 0; i < questionCount; i++) {
             questionUsed[i] = false;
         }
-        myInputStream.close();
+        input.close();
     }
 
     public final void paint(Graphics g) {
@@ -1396,15 +1392,15 @@ public final class QuizCanvas extends Canvas implements Runnable {
         {
             this.playLevelStart();
             this.background = this.renderer.loadImage("/background.png");
-            final String coursepath = "/Res" + courseLevel + ".txt";     
+            final String coursePath = "/Res" + courseLevel + ".txt";     
             // getResourceAsStream yields null for a missing file. loadQuestions then throws on the
             // null stream and the message below appears.
-            final InputStream myInputStream = getClass().getResourceAsStream(coursepath);
+            final InputStream input = getClass().getResourceAsStream(coursePath);
             try {
-                this.loadQuestions(myInputStream);
+                this.loadQuestions(input);
             } catch (Exception e) {
                 offscreen.setColor(0xFA0606);
-                offscreen.drawString("Sorry, file " + coursepath + " is incorrect!", 5, 10, 0);
+                offscreen.drawString("Sorry, file " + coursePath + " is incorrect!", 5, 10, 0);
                 offscreen.drawString("What to do:", 5, 25, 0);
                 offscreen.drawString("1. Check the numbering of last", 5, 40, 0);
                 offscreen.drawString("question.", 5, 50, 0);
