@@ -601,10 +601,9 @@ private final void releaseResources() {
                     waitForContinue();
                     ui.releaseMusic();
                     
-                    quizCanvas = null;
                     quizCanvas = new QuizCanvas(display, midlet);
-                    MainMenuCanvas menuCanvas;
-                    (menuCanvas = new MainMenuCanvas(display, false, midlet, quizCanvas)).startThread();
+                    MainMenuCanvas menuCanvas = new MainMenuCanvas(display, false, midlet, quizCanvas);
+                    menuCanvas.startThread();
                                         this.display.setCurrent(menuCanvas);
                     this.releaseResources();
                     stopped = true;

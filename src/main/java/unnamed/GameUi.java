@@ -17,7 +17,7 @@ public final class GameUi {
     // Screen dimensions
     private static int screenWidth = 128;
     private static int screenHeight = 160;
-    public int menuHeight;
+    public int bubbleHeight;
     
     // System and display references
     private Display display;
@@ -126,17 +126,16 @@ public final class GameUi {
     public final void drawSpeechBubble(int side, int y, int bubbleWidth, int tailDirection, String message) {
         // Text wrapping and sizing
         textBlock = new WrappedText(message, plainFont, bubbleWidth - 2);
-        // Each line adds 12 px plus 4 px of padding. The public menuHeight lets callers read the
-        // bubble height after drawing.
-        menuHeight = 4 + textBlock.lineCount * 12;
+        // Each line adds 12 px plus 4 px of padding.
+        bubbleHeight = 4 + textBlock.lineCount * 12;
         // A single line (4+12 = 16) is enlarged to 20 so the rounded corners still fit.
-        if(menuHeight == 16) menuHeight = 20;
+        if(bubbleHeight == 16) bubbleHeight = 20;
         
         // Draw bubble background
         graphics.setColor(0);
-        graphics.fillRoundRect(side, y, bubbleWidth, menuHeight, 10, 10);
+        graphics.fillRoundRect(side, y, bubbleWidth, bubbleHeight, 10, 10);
         graphics.setColor(16777215);
-        graphics.fillRoundRect(side + 1, y + 1, bubbleWidth - 2, menuHeight - 2, 10, 10);
+        graphics.fillRoundRect(side + 1, y + 1, bubbleWidth - 2, bubbleHeight - 2, 10, 10);
         
         // Draw tail based on direction
         int center = bubbleWidth / 2;
@@ -150,9 +149,9 @@ public final class GameUi {
         }
         else if (tailDirection == 2) { // Bottom tail, tip to the left
             graphics.setColor(0);
-            graphics.fillTriangle(side + center - 12, y + menuHeight + 22, side + center + 22, y + menuHeight, side + center, y + menuHeight);
+            graphics.fillTriangle(side + center - 12, y + bubbleHeight + 22, side + center + 22, y + bubbleHeight, side + center, y + bubbleHeight);
             graphics.setColor(16777215);
-            graphics.fillTriangle(side + center - 10, y + menuHeight + 20, side + center + 20, y + menuHeight - 1, side + center + 3, y + menuHeight - 1);
+            graphics.fillTriangle(side + center - 10, y + bubbleHeight + 20, side + center + 20, y + bubbleHeight - 1, side + center + 3, y + bubbleHeight - 1);
         }
         else if (tailDirection == 3) { // Top-right tail
             graphics.setColor(0);
@@ -162,9 +161,9 @@ public final class GameUi {
         }
         else if (tailDirection == 4) { // Bottom tail, tip to the right
             graphics.setColor(0);
-            graphics.fillTriangle(side - center + bubbleWidth + 12, y + menuHeight + 22, side - center + bubbleWidth - 22, y + menuHeight, side - center + bubbleWidth, y + menuHeight);
+            graphics.fillTriangle(side - center + bubbleWidth + 12, y + bubbleHeight + 22, side - center + bubbleWidth - 22, y + bubbleHeight, side - center + bubbleWidth, y + bubbleHeight);
             graphics.setColor(16777215);
-            graphics.fillTriangle(side - center + bubbleWidth + 10, y + menuHeight + 20, side - center + bubbleWidth - 20, y + menuHeight - 2, side - center + bubbleWidth - 3, y + menuHeight - 1);
+            graphics.fillTriangle(side - center + bubbleWidth + 10, y + bubbleHeight + 20, side - center + bubbleWidth - 20, y + bubbleHeight - 2, side - center + bubbleWidth - 3, y + bubbleHeight - 1);
         }
         
         // Draw text lines

@@ -282,7 +282,6 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
 		while (!this.menuDone) {
 			this.renderer.drawImage(this.renderer.loadImage("/background.png"), 0, 0);
 			this.backGraphics.setColor(9474192);
-			this.backGraphics.setColor(9474192);
 			this.backGraphics.drawLine(0, 15, 123, 15);
 			this.backGraphics.setColor(0);
 			this.backGraphics.setFont(this.boldFont);
@@ -688,8 +687,8 @@ public final class MainMenuCanvas extends Canvas implements Runnable {
 
 			store = RecordStore.openRecordStore("Level", true);
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			DataOutputStream out;
-			(out = new DataOutputStream(bytes)).writeUTF(this.quizCanvas.playerName);
+			DataOutputStream out = new DataOutputStream(bytes);
+			out.writeUTF(this.quizCanvas.playerName);
 			out.writeByte(this.quizCanvas.courseLevel);
 			out.writeByte(this.quizCanvas.genderIndex);
 			out.writeBoolean(this.quizCanvas.codeAccepted);
