@@ -17,7 +17,7 @@ import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 
-/** Jobs 1 to 4: the start, the options, the help pages and the exit. */
+/** The start, the options, the help pages and the exit. */
 public class MenuTest {
     /** The arrow colour of the help page. */
     private static final int ARROW = 0x2B2881;

@@ -28,7 +28,7 @@ import org.junit.Test;
 
 import killdekan.KillDekanMidlet;
 
-/** Jobs 5 to 10: hero and name, the welcome code, a course, its result, the game menu, the save. */
+/** Hero and name, the welcome code, a course, its result, the game menu, the save. */
 public class QuizTest {
 
     @Test

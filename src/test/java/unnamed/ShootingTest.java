@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import killdekan.KillDekanMidlet;
 
-/** Jobs 11 to 15: graduation, the shooting round, its win and loss, and broken data. */
+/** Graduation, the shooting round, its win and loss, and broken data. */
 public class ShootingTest {
 
     @Test
