@@ -336,10 +336,8 @@ public final class QuizCanvas extends Canvas implements Runnable {
         offscreen.drawLine(5, (linebreak + 2) * 10 + 1, SCREEN_WIDTH - 5, (linebreak + 2) * 10 + 1);
         linebreak++;
         // a code typed during the welcome dialog draws the correct answer in style 0
-        if (codeInput != "") {
-            if (codeInput.equals("922663")) {
-                codeAccepted = true;
-            }
+        if (codeInput.equals("922663")) {
+            codeAccepted = true;
         }
         byte style = 1;
         for (byte i = 0; i < answerCount; i++) {
